@@ -33,6 +33,7 @@ import com.esri.core.tasks.ags.query.Query;
 import com.esri.core.tasks.ags.query.QueryTask;
 import com.norrinor.database.BaseApplication;
 import com.norrinor.ui.R;
+import com.norrinor.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class POIQueryTask extends AsyncTask<String, Integer, List<Map<String, Ob
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         try {
             //地图服务的URL
-            String urlstring = "http://203.0.113.13:6080/arcgis/rest/services/SLZJ_HB0_7_17_2016/MapServer";
+            String urlstring = Constants.MAP_SERVICE_URL;
 
             URL url = new URL(urlstring + "?f=pjson");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

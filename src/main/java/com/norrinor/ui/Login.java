@@ -31,9 +31,14 @@ import com.norrinor.database.BaseApplication;
 import com.norrinor.net.DownloadData;
 import com.norrinor.net.UpdateTask;
 import com.norrinor.utils.Constants;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
@@ -215,6 +220,14 @@ public class Login extends AppCompatActivity{
                         }
                     }
                 });
+                builder.setNeutralButton("下载数据", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if(!regioncode.getText().toString().equals("")) {
+                            pullData(regioncode.getText().toString());
+                        }
+                    }
+                });
                 builder.show();
             }
         });
@@ -288,6 +301,28 @@ public class Login extends AppCompatActivity{
                     }
                 } else {
                     Toast.makeText(Login.this, "请先选择扶贫地点！", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * 拉取服务器上该区域已上传的数据，结果交给mHandler
+     */
+    private void pullData(String regionCode) {
+        Request request = new Request.Builder().url("http://" + Constants.UPLOAD_IP + ":" + Constants.UPLOAD_PORT + "/FileManager/mobiledata/regions/" + regionCode + "/collections").method("GET", null).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                mHandler.sendEmptyMessage(FAILURE);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    mHandler.obtainMessage(SUCCESS, response.body().string()).sendToTarget();
+                } else {
+                    mHandler.sendEmptyMessage(FAILURE);
                 }
             }
         });

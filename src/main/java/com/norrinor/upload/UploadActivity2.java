@@ -48,6 +48,7 @@ public class UploadActivity2 extends TabActivity{
 		
 		TabHost tabHost =getTabHost();
 		 tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("信息上传").setContent(intent_detail));
+		 tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("路径上传").setContent(intent_route));
 		 
 		 Toast.makeText(this, Tools.isWifi(this).toString(), Toast.LENGTH_SHORT).show();
 		 // Only these two states get a warning. Any other state shows just the status toast above.

@@ -49,6 +49,8 @@ public class Constants {
 	
 	public static String UPLOAD_IP = "203.0.113.10";
 	public static String UPLOAD_PORT = "8081";
+	/** 地图服务的URL */
+	public static String MAP_SERVICE_URL = "http://203.0.113.13:6080/arcgis/rest/services/SLZJ_HB0_7_17_2016/MapServer";
 	
 	public static String VERSION_ID = "EMPTY";
 	public static String  DOWNLOAD_URL = "EMPTY";
