@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -16,6 +17,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
@@ -58,6 +60,7 @@ public class PositionBase {
 
     private LocationListener listener;
     private GpsStatus.Listener GPSlistener;
+    private GnssStatus.Callback GnssCallback;
     private LocationManager locationManager;
     private ProgressDialog progressDialog;
     private MapView mMapView;
@@ -125,7 +128,7 @@ public class PositionBase {
                 Point center = CoordTransform.gcj2wgs(new Point(location.getLongitude(), location.getLatitude()));
                 // Math.pow(2, 11) is 2048.0. This zoom runs only on the first result after each
                 // start.
-                mMapView.zoomTo(new Point(center.getX(), center.getY()), (float) Math.pow(2, 11));
+                mMapView.zoomTo(CoordTransform.LonLat2Mercator(new Point(center.getX(), center.getY())), (float) Math.pow(2, 11));
                 IsFirstPosition = false;
             }
         }
@@ -317,7 +320,10 @@ public class PositionBase {
             // The GPS status listener is added only for the GPS provider, so it is removed only in
             // that case. This must run before nowProvider is cleared.
             if (nowProvider == LocationManager.GPS_PROVIDER) {
-                locationManager.removeGpsStatusListener(GPSlistener);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    locationManager.unregisterGnssStatusCallback(GnssCallback);
+                else
+                    locationManager.removeGpsStatusListener(GPSlistener);
             }
             nowProvider = "";
             location = null;
@@ -460,15 +466,7 @@ public class PositionBase {
                                     count++;
                                 }
                             }
-                            SatelliteCount = count;
-                            // Four satellites is the minimum for a 3D fix. IsPositionUseful uses
-                            // the same threshold.
-                            if (count < 4) {
-                                mOnGpsStatusListener.GpsStatusListener("定位模式：GPS。当前状态：定位中 请稍等");// 更新ui
-                            } else {
-                                mOnGpsStatusListener.GpsStatusListener("定位模式：GPS。当前状态：定位成功 搜索到："
-                                        + count + "颗卫星");// 更新ui
-                            }
+                            UpdateSatellites(count);
                             break;
                         case GpsStatus.GPS_EVENT_STARTED:
                             mOnGpsStatusListener.GpsStatusListener("定位模式：GPS。当前状态：定位启动");// 更新ui
@@ -481,10 +479,42 @@ public class PositionBase {
                         }
                     }
                 };
+                // Android 7.0起卫星状态由GnssStatus给出，Android 12起GpsStatus接口不再可用，事件转交GPSlistener
+                GnssCallback = new GnssStatus.Callback() {
+                    @Override
+                    public void onStarted() {
+                        GPSlistener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        GPSlistener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+                    }
+
+                    @Override
+                    public void onFirstFix(int ttffMillis) {
+                        GPSlistener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+                    }
+
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        int count = 0;
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
+                            if (status.usedInFix(i)) {
+                                count++;
+                            }
+                        }
+                        UpdateSatellites(count);
+                    }
+                };
                 // The satellite listener is registered only for GPS. Network mode never updates
                 // SatelliteCount here.
-                if (nowProvider == LocationManager.GPS_PROVIDER)
-                    locationManager.addGpsStatusListener(GPSlistener);
+                if (nowProvider == LocationManager.GPS_PROVIDER) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                        locationManager.registerGnssStatusCallback(GnssCallback);
+                    else
+                        locationManager.addGpsStatusListener(GPSlistener);
+                }
                 // 定位监听函数
                 listener = new LocationListener() {
                     @Override
@@ -503,7 +533,7 @@ public class PositionBase {
                             }
                             // 第一次到位
                             if (IsFirstPosition) {
-                                mMapView.zoomTo(new Point(location.getLongitude(), location.getLatitude()),
+                                mMapView.zoomTo(CoordTransform.LonLat2Mercator(new Point(location.getLongitude(), location.getLatitude())),
                                         (float) Math.pow(2, 11));
                                 IsFirstPosition = false;
                             }
@@ -526,7 +556,7 @@ public class PositionBase {
                     locationManager.requestLocationUpdates(nowProvider, 3000, 1, listener);// 参数：(provider,更新时间min,更新距离min,监听器)
                     if (location != null) {// 上次定位在这有了，那么就直接显示出来了
                         LocatedLayerID = UpdateView(location, mMapView, LocatedLayerID);
-                        mMapView.zoomTo(new Point(location.getLongitude(), location.getLatitude()), (float) Math.pow(2, 11));
+                        mMapView.zoomTo(CoordTransform.LonLat2Mercator(new Point(location.getLongitude(), location.getLatitude())), (float) Math.pow(2, 11));
                         // 加载完地图后已经显示出来了,那就dismiss吧
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -540,6 +570,19 @@ public class PositionBase {
             Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             context.startActivity(intent);
             IsPosition = false;
+        }
+    }
+
+    // 更新卫星数及状态
+    private void UpdateSatellites(int count) {
+        SatelliteCount = count;
+        // Four satellites is the minimum for a 3D fix. IsPositionUseful uses
+        // the same threshold.
+        if (count < 4) {
+            mOnGpsStatusListener.GpsStatusListener("定位模式：GPS。当前状态：定位中 请稍等");// 更新ui
+        } else {
+            mOnGpsStatusListener.GpsStatusListener("定位模式：GPS。当前状态：定位成功 搜索到："
+                    + count + "颗卫星");// 更新ui
         }
     }
 
