@@ -32,6 +32,7 @@ import com.esri.core.symbol.TextSymbol;
 import com.esri.core.tasks.ags.query.Query;
 import com.esri.core.tasks.ags.query.QueryTask;
 import com.norrinor.database.BaseApplication;
+import com.norrinor.position.CoordTransform;
 import com.norrinor.ui.R;
 import com.norrinor.utils.Constants;
 
@@ -117,7 +118,8 @@ public class POIQueryTask extends AsyncTask<String, Integer, List<Map<String, Ob
                         Map<String, Object> item = new HashMap<String, Object>();
                         item.put("LayerName", LayerName);
                         item.put("Name", graphic.getAttributeValue("NAME"));
-                        item.put("Point", graphic.getGeometry());
+                        // 结果为经纬度(4490)，底图为墨卡托，换算后再标注
+                        item.put("Point", CoordTransform.LonLat2Mercator((Point) graphic.getGeometry()));
                         result.add(item);
                     }
                 }
@@ -130,7 +132,7 @@ public class POIQueryTask extends AsyncTask<String, Integer, List<Map<String, Ob
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("LayerName", "采集数据");
                 item.put("Name", cursor.getString(0));
-                item.put("Point", new Point(Double.valueOf(cursor.getString(1)), Double.valueOf(cursor.getString(2))));
+                item.put("Point", CoordTransform.LonLat2Mercator(new Point(Double.valueOf(cursor.getString(1)), Double.valueOf(cursor.getString(2)))));
                 result.add(item);
             }
 

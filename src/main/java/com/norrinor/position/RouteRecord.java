@@ -99,7 +99,7 @@ public class  RouteRecord {
 			@Override
 			public void BDlocationChangeListener(BDLocation loc) {
 				
-				Point center=new Point(loc.getLongitude(),loc.getLatitude());
+				Point center=CoordTransform.gcj2wgs(new Point(loc.getLongitude(),loc.getLatitude()));//百度结果为GCJ-02，与GPS路线一样存WGS84
 				Point showcenter=CoordTransform.LonLat2Mercator(center);//新定位点(显示)
 				if(mRecordStatus){
 					if(count==0){

@@ -166,7 +166,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
         });
 
         // This watcher does the same renaming as the name watcher when the ID changes after a
-        // photo is taken. Here the new base name is name + ID.
+        // photo is taken.
         mIDCardEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -182,7 +182,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                 if (idcard.length() > 0 && mIsCamera) {
                     String name = mNameEditText.getText().toString();
                     if (!name.equals("")) {
-                        String picName = name + idcard;
+                        String picName = name + idcard + "house0";
                         String curPointPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileSTP/";
                         curPointPath = curPointPath + mCity + "/" + mCounty + "/" + mTown + "/" + mVillage + "/" + mVillage + "照片/";
                         renameAllName(mPath, picName);

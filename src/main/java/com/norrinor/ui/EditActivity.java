@@ -128,6 +128,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
         		tip = cursor.getString(cursor.getColumnIndex("tip"));
         	}
         	cursor.close();
+        	// 记录的房屋序号；下面设置姓名时 initHouseOrder 会改写 mHouseOrder
+        	int houseOrder = mHouseOrder;
         	Cursor regionCursor = db.rawQuery("select * from region where regionId = ?", new String[]{mRegionId});
         	while(regionCursor.moveToNext()){
         		mCity = regionCursor.getString(regionCursor.getColumnIndex("city"));
@@ -204,7 +206,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
             
             //初始化房屋式样(新/旧) 
      		String tmp;
-    		if(mHouseOrder==1)
+    		if(houseOrder==1)
     		{  		   
     			tmp = "新房子";
     		}
@@ -956,7 +958,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	        		SQLiteDatabase db =   BaseApplication.getDb() ;		
 					int sid,poorId;
 				     //名字和身份证重复检测
-					Cursor cursor = db.rawQuery("select * from statisticsInfo,poorInfo where statisticsInfo.poorId = poorInfo.poorId and name = ? and idcard = ? and regionId = ?" ,new String[]{mOldName,mOldIDCard,mRegionId});
+					Cursor cursor = db.rawQuery("select * from statisticsInfo,poorInfo where statisticsInfo.poorId = poorInfo.poorId and name = ? and idcard = ? and regionId = ? and statisticsId = ?" ,new String[]{mOldName,mOldIDCard,mRegionId,mStatisticsId});
 					if(cursor.moveToNext())
 					{
 						sid = cursor.getInt(cursor.getColumnIndex("statisticsId"));

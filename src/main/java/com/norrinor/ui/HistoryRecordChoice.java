@@ -222,7 +222,6 @@ public class HistoryRecordChoice extends Activity{
             	
             	String sqlString="select * from poorInfo where poorInfo.status != 0";
             	tableViewUpdate(sqlString);
-            	citySpinnerData();
             	String textString=""+"所有市已采集"+nameSelection.size()+"人";
             	collectionInfoTv.setText(textString);
             }

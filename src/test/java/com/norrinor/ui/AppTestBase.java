@@ -1,19 +1,45 @@
 package com.norrinor.ui;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.Layer;
+import com.esri.android.map.MapView;
+import com.esri.core.map.Graphic;
 
 import com.norrinor.database.BaseApplication;
+import com.norrinor.position.PositionBase;
 import com.norrinor.stub.OfficeServer;
 import com.norrinor.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -41,14 +67,24 @@ public abstract class AppTestBase {
 		Constants.MAP_SERVICE_URL = server.getMapServiceUrl();
 	}
 
+	private Path sdcard;
+
 	@Before
-	public void cleanState() {
+	public void cleanState() throws IOException {
+		// 照片名以最后一个 "-" 分出序号，设备上的外部存储路径里没有 "-"，Robolectric 的临时目录名里有：换成没有的
+		sdcard = Files.createTempDirectory("sdcard");
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		Constants.rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileSTP";
 		SQLiteDatabase db = BaseApplication.getDb();
 		for (String table : new String[] { "Region", "poorInfo", "statisticsInfo", "multimediaInfo", "routeline" }) {
 			db.delete(table, null, null);
 		}
 		server.clearUploads();
+	}
+
+	@After
+	public void dropStorage() throws IOException {
+		Files.walk(sdcard).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 	}
 
 	/** 本地区划与贫困户：三阳村 (REGION) 张明、李华、王芳，一元村 (CLOSED_REGION) 赵强 */
@@ -91,5 +127,84 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** 地图界面（三阳村），定位权限已给、GPS与网络定位已开；上次的显示与定位设置清空，应用启动时建的 rootPath 已在 */
+	protected MainMapview startMap() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		BaseApplication.getSharedPreferences().edit().clear().putInt("ShowPoints_Status", 0).commit();
+		PositionBase.location = null;
+		PositionBase.mbdLocation = null;
+		PositionBase.type = 0;
+		Constants.CENTER_POINT = null;
+		new File(Constants.rootPath).mkdirs();
+		MainMapview map = Robolectric.buildActivity(MainMapview.class, mapIntent("三阳村", REGION)).setup().get();
+		idle();
+		return map;
+	}
+
+	/** 地图各图层上的全部图形，按图层加入的先后 */
+	protected static List<Graphic> graphics(MapView map) {
+		List<Graphic> all = new ArrayList<Graphic>();
+		long next = new GraphicsLayer().getID();
+		for (long id = 1; id < next; id++) {
+			Layer layer = map.getLayerByID(id);
+			if (layer instanceof GraphicsLayer) {
+				for (int g : ((GraphicsLayer) layer).getGraphicIDs(0, 0, Integer.MAX_VALUE)) {
+					all.add(((GraphicsLayer) layer).getGraphic(g));
+				}
+			}
+		}
+		return all;
+	}
+
+	protected static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		idle();
+	}
+
+	/**
+	 * 一户的一次采集：statisticsInfo 一行（备注为空），照片目录下两张照片 X.jpg、X-1.jpg（X = 姓名身份证号house序号）及其
+	 * multimediaInfo 行（经度 114.3 + 序号/100 + 第几张/1000），poorInfo.status 置为 status。返回 statisticsId
+	 */
+	protected long seedCollected(String idcard, int houseOrder, int status) throws IOException {
+		SQLiteDatabase db = BaseApplication.getDb();
+		Cursor c = db.rawQuery("select poorId, name, city, county, town, village from poorInfo p, Region r where p.regionId = r.regionId and idcard = ?", new String[] { idcard });
+		c.moveToNext();
+		String dir = Constants.rootPath + "/" + c.getString(2) + "/" + c.getString(3) + "/" + c.getString(4) + "/" + c.getString(5) + "/" + c.getString(5) + "照片/";
+		String base = dir + c.getString(1) + idcard + "house" + houseOrder;
+		ContentValues s = new ContentValues();
+		s.put("poorId", c.getInt(0));
+		s.put("gatherers", "测试员");
+		s.put("collectionTime", "2024年05月06日 10:0" + houseOrder + ":00");
+		s.put("mark", "");
+		s.put("dirpath", base + ".jpg");
+		s.put("loc_latitude", 30.6 + houseOrder / 100.0);
+		s.put("loc_longitude", 114.3 + houseOrder / 100.0);
+		s.put("houseOrder", houseOrder);
+		long sid = db.insert("statisticsInfo", null, s);
+		db.execSQL("update poorInfo set status = ? where poorId = ?", new Object[] { status, c.getInt(0) });
+		c.close();
+		new File(dir).mkdirs();
+		String[] paths = { base + ".jpg", base + "-1.jpg" };
+		for (int i = 0; i < 2; i++) {
+			FileOutputStream out = new FileOutputStream(paths[i]);
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			ContentValues m = new ContentValues();
+			m.put("statisticsId", sid);
+			m.put("path", paths[i]);
+			m.put("Azimuth", 90 + i);
+			m.put("satellites", 8 + i);
+			m.put("longitude", 114.3 + houseOrder / 100.0 + (i + 1) / 1000.0);
+			m.put("latitude", 30.6);
+			db.insert("multimediaInfo", null, m);
+		}
+		return sid;
 	}
 }
