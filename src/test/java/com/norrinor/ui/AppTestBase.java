@@ -112,6 +112,19 @@ public abstract class AppTestBase {
 		return i;
 	}
 
+	/** 查询结果第一行第一列 */
+	protected static String value(String sql, String... args) {
+		Cursor c = BaseApplication.getDb().rawQuery(sql, args);
+		c.moveToNext();
+		String v = c.getString(0);
+		c.close();
+		return v;
+	}
+
+	protected static int count(String sql, String... args) {
+		return Integer.parseInt(value(sql, args));
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -188,7 +188,7 @@ public class CollectionTest extends AppTestBase {
 		takePhoto(edit, 10f, 30.5, 114.3);
 		takePhoto(edit, 20f, 30.5, 114.3);
 		edit.findViewById(R.id.saveBtn).performClick();
-		assertEquals("已拆未复垦", string("select mark from statisticsInfo s, poorInfo p where s.poorId = p.poorId and p.name = '李华'"));
+		assertEquals("已拆未复垦", value("select mark from statisticsInfo s, poorInfo p where s.poorId = p.poorId and p.name = '李华'"));
 		assertEquals(3, count("select status from poorInfo where name = '李华'"));
 		assertEquals(2, count("select statistics from Region where regionId = ?", REGION));
 
@@ -458,21 +458,5 @@ public class CollectionTest extends AppTestBase {
 
 	private static Cursor query(String sql, String... args) {
 		return BaseApplication.getDb().rawQuery(sql, args);
-	}
-
-	private static int count(String sql, String... args) {
-		Cursor c = query(sql, args);
-		c.moveToNext();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
-	private static String string(String sql) {
-		Cursor c = query(sql);
-		c.moveToNext();
-		String s = c.getString(0);
-		c.close();
-		return s;
 	}
 }

@@ -212,12 +212,4 @@ public class LoginTest extends AppTestBase {
 		assertTrue(more.isShowing());
 		more.getContentView().findViewById(R.id.web).performClick();
 	}
-
-	private static int count(String sql) {
-		Cursor c = BaseApplication.getDb().rawQuery(sql, null);
-		c.moveToNext();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
 }

@@ -73,7 +73,7 @@ public class PullBackTest extends AppTestBase {
 		clickPositive();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return longOf("select count(*) from poorInfo where upload = 1") == 2;
+				return count("select count(*) from poorInfo where upload = 1") == 2;
 			}
 		});
 		// 换一台手机：本地只有同步来的区域与户，没有采集记录和照片
@@ -119,7 +119,7 @@ public class PullBackTest extends AppTestBase {
 		assertEquals("未搬迁 0 114.3 30.6 测试员 " + photoDir() + "张明" + ZHANG + "house0.jpg 1 1", c.getString(0) + " " + c.getInt(1) + " "
 				+ c.getDouble(2) + " " + c.getDouble(3) + " " + c.getString(4) + " " + c.getString(5) + " " + c.getInt(6) + " " + c.getInt(7));
 		c.close();
-		assertEquals(2, longOf("select count(*) from multimediaInfo where path like '" + photoDir() + REGION + "张明%' and Azimuth + satellites in (98, 100)"));
+		assertEquals(2, count("select count(*) from multimediaInfo where path like '" + photoDir() + REGION + "张明%' and Azimuth + satellites in (98, 100)"));
 
 		// 一键下载其余的
 		pull.findViewById(R.id.pullbackall).performClick();
@@ -130,8 +130,8 @@ public class PullBackTest extends AppTestBase {
 			}
 		});
 		assertTrue(new File(photoDir() + REGION + l1).exists());
-		assertEquals(3, longOf("select status from poorInfo where idcard = '" + LI + "'"));
-		assertEquals(1, longOf("select statistics from Region where regionId = '" + REGION + "'"));
+		assertEquals(3, count("select status from poorInfo where idcard = '" + LI + "'"));
+		assertEquals(1, count("select statistics from Region where regionId = '" + REGION + "'"));
 		assertEquals(2, adapter(pull).getChildrenCount(1));
 	}
 
@@ -151,13 +151,13 @@ public class PullBackTest extends AppTestBase {
 				return adapter(pull).getChildrenCount(1) == 5;
 			}
 		});
-		assertEquals(2, longOf("select status from poorInfo where idcard = '" + ZHANG + "'"));
-		assertEquals(3, longOf("select status from poorInfo where idcard = '" + WANG + "'"));
-		assertEquals(3, longOf("select status from poorInfo where idcard = '" + LI + "'"));
-		assertEquals(3, longOf("select status from poorInfo where name = '孙丽' and regionId = '" + REGION + "'"));
-		assertEquals(1, longOf("select count(*) from poorInfo A, statisticsInfo B where A.poorId = B.poorId and name = '孙丽' and mark = '非搬迁户'"));
-		assertEquals(4, longOf("select population from Region where regionId = '" + REGION + "'"));
-		assertEquals(3, longOf("select statistics from Region where regionId = '" + REGION + "'"));
+		assertEquals(2, count("select status from poorInfo where idcard = '" + ZHANG + "'"));
+		assertEquals(3, count("select status from poorInfo where idcard = '" + WANG + "'"));
+		assertEquals(3, count("select status from poorInfo where idcard = '" + LI + "'"));
+		assertEquals(3, count("select status from poorInfo where name = '孙丽' and regionId = '" + REGION + "'"));
+		assertEquals(1, count("select count(*) from poorInfo A, statisticsInfo B where A.poorId = B.poorId and name = '孙丽' and mark = '非搬迁户'"));
+		assertEquals(4, count("select population from Region where regionId = '" + REGION + "'"));
+		assertEquals(3, count("select statistics from Region where regionId = '" + REGION + "'"));
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class PullBackTest extends AppTestBase {
 	private void local(String idCard, String mark, String photo, double azimuth) {
 		SQLiteDatabase db = BaseApplication.getDb();
 		ContentValues st = new ContentValues();
-		st.put("poorId", longOf("select poorId from poorInfo where idcard = '" + idCard + "'"));
+		st.put("poorId", count("select poorId from poorInfo where idcard = '" + idCard + "'"));
 		st.put("mark", mark);
 		st.put("houseOrder", 0);
 		ContentValues m = new ContentValues();
@@ -248,13 +248,5 @@ public class PullBackTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(title + " 不在 " + seen);
-	}
-
-	private static long longOf(String sql) {
-		Cursor c = BaseApplication.getDb().rawQuery(sql, null);
-		c.moveToNext();
-		long n = c.getLong(0);
-		c.close();
-		return n;
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
@@ -83,14 +82,6 @@ public class UploadTest extends AppTestBase {
 
 	private static int poorId(String idcard) {
 		return Integer.parseInt(value("select poorId from poorInfo where idcard = ?", idcard));
-	}
-
-	private static String value(String sql, String... args) {
-		Cursor c = BaseApplication.getDb().rawQuery(sql, args);
-		c.moveToNext();
-		String v = c.getString(0);
-		c.close();
-		return v;
 	}
 
 	/** 点“全部上传”并确认；主线程只执行到确认为止，返回时第一条已开始上传而回答尚未处理 */
