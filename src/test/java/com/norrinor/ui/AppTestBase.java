@@ -183,7 +183,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * 一户的一次采集：statisticsInfo 一行（备注为空），照片目录下两张照片 X.jpg、X-1.jpg（X = 姓名身份证号house序号）及其
-	 * multimediaInfo 行（经度 114.3 + 序号/100 + 第几张/1000），poorInfo.status 置为 status。返回 statisticsId
+	 * multimediaInfo 行（经度 "114.3" + 序号 + 第几张 + "245"，纬度 "30.612345"，位数多于 6 位），poorInfo.status 置为 status。返回 statisticsId
 	 */
 	protected long seedCollected(String idcard, int houseOrder, int status) throws IOException {
 		SQLiteDatabase db = BaseApplication.getDb();
@@ -214,8 +214,8 @@ public abstract class AppTestBase {
 			m.put("path", paths[i]);
 			m.put("Azimuth", 90 + i);
 			m.put("satellites", 8 + i);
-			m.put("longitude", 114.3 + houseOrder / 100.0 + (i + 1) / 1000.0);
-			m.put("latitude", 30.6);
+			m.put("longitude", "114.3" + houseOrder + (i + 1) + "245");
+			m.put("latitude", "30.612345");
 			db.insert("multimediaInfo", null, m);
 		}
 		return sid;

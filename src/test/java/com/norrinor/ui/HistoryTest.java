@@ -256,7 +256,7 @@ public class HistoryTest extends AppTestBase {
 		seedCollected(WANG, 1, 3);
 		HistoryRecordChoice choice = openHistory();
 		HistoryRecordManagement m = openRecord(choice, "张明");
-		List<String> media = column("select path || Azimuth || longitude from multimediaInfo where statisticsId = ?", String.valueOf(zhang));
+		List<String> media = column("select path || Azimuth || longitude || latitude from multimediaInfo where statisticsId = ?", String.valueOf(zhang));
 		String dir = new File(column("select dirpath from statisticsInfo where statisticsId = ?", String.valueOf(zhang)).get(0)).getParent();
 		List<String> files = sorted(new File(dir).list());
 
@@ -269,7 +269,7 @@ public class HistoryTest extends AppTestBase {
 		idle();
 		assertEquals(103, shadowOf(e).getResultCode());
 		assertEquals(files, sorted(new File(dir).list()));
-		assertEquals(media, column("select path || Azimuth || longitude from multimediaInfo where statisticsId = ?", String.valueOf(zhang)));
+		assertEquals(media, column("select path || Azimuth || longitude || latitude from multimediaInfo where statisticsId = ?", String.valueOf(zhang)));
 		assertEquals(Arrays.asList("0"), column("select houseOrder from statisticsInfo where statisticsId = ?", String.valueOf(zhang)));
 
 		// 删除张明唯一的记录：记录界面关闭并告知列表有变，列表只剩王芳

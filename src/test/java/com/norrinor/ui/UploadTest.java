@@ -106,7 +106,8 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void householdRecordsUploadedOneAndAll() throws Exception {
 		seedRegions();
-		seedCollected(ZHANG, 0, 3);
+		long zhang = seedCollected(ZHANG, 0, 3);
+		BaseApplication.getDb().execSQL("update statisticsInfo set loc_longitude = ?, loc_latitude = ? where statisticsId = ?", new Object[] { "112.137145", "32.063421", zhang });
 		seedCollected(LI, 0, 3);
 		seedCollected(WANG, 0, 3);
 		seedCollected(WANG, 1, 3);
@@ -126,6 +127,10 @@ public class UploadTest extends AppTestBase {
 		JSONArray houses = detail.getJSONArray("mHouseItems");
 		assertEquals(1, houses.size());
 		assertEquals("空", houses.getJSONObject(0).getString("mMark"));
+		// 房屋与照片的经纬度，位数不少
+		assertEquals("112.137145 32.063421", houses.getJSONObject(0).getString("mLongitude") + " " + houses.getJSONObject(0).getString("mLatitude"));
+		JSONObject photo = houses.getJSONObject(0).getJSONArray("mMediaItems").getJSONObject(0);
+		assertEquals("114.301245 30.612345", photo.getString("mLongitude") + " " + photo.getString("mLatitude"));
 		List<String> names = new ArrayList<String>();
 		for (Object m : houses.getJSONObject(0).getJSONArray("mMediaItems")) {
 			names.add(((JSONObject) m).getString("mFileName"));
