@@ -158,14 +158,12 @@ public class DetailActivity extends Activity implements android.view.View.OnClic
 				Bundle bundle = new Bundle();
 				bundle.putString("path", mPath);
 				intent.putExtras(bundle);
-				// The result is set before the user confirms, so the caller gets 105 with the path
-				// even if the dialog is cancelled and the user then goes back.
-				setResult(105, intent);
 				
 				new AlertDialog.Builder(DetailActivity.this).setTitle("提示")
 						.setMessage("要删除这张照片吗？")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
+								setResult(105, intent);
 								delete();
 								finish();
 							}

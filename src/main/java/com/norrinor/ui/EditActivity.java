@@ -966,6 +966,9 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 						//删除数据库相关联信息
 						BaseApplication.getDb().execSQL("delete from statisticsInfo where statisticsId = ?", new Object[]{sid});
 						BaseApplication.getDb().execSQL("delete from multimediaInfo where statisticsId = ?", new Object[]{sid});						
+						//删除这条记录的照片及进入修改时备份的 temp 照片
+						deleteAllPhotos(mPath);
+						deleteAllTempPhotos(mPath.substring(0,mPath.lastIndexOf("/")+1));
 						//并且相对应更新PoorInfo 的status
 						updatePoorinfoStatus(poorId);
 						//更新regionStatus

@@ -13,6 +13,7 @@ import android.widget.TextView;
 /**
  * 照片翻页控件：一次显示适配器中的一页，左右滑动切换到下一页或上一页(首尾相接)，
  * 也可按时间间隔自动翻页。页码以"当前页/总页数"显示在setTextView给出的TextView上。
+ * 照片信息回调在装上时和每次翻页时收到所示照片的路径。
  */
 public class ViewFlow extends AdapterView<Adapter> {
 
@@ -102,6 +103,15 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	public void setResetPhotoInfoCallBack(HistoryRecordManagement.ResetPhotoInfoCallBack callBack) {
 		mResetPhotoInfoCallBack = callBack;
+		reportShownPhoto();
+	}
+
+	/** 把所示照片的路径交给回调 */
+	private void reportShownPhoto() {
+		if (mResetPhotoInfoCallBack != null && mCurrentView != null) {
+			ImageItem item = (ImageItem) mAdapter.getItem(mCurrentPosition);
+			mResetPhotoInfoCallBack.initPhotoInfo(item.getPathString());
+		}
 	}
 
 	/**
@@ -119,9 +129,8 @@ public class ViewFlow extends AdapterView<Adapter> {
 				params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 			addViewInLayout(mCurrentView, 0, params, true);
-			if (notify && mResetPhotoInfoCallBack != null) {
-				ImageItem item = (ImageItem) mAdapter.getItem(mCurrentPosition);
-				mResetPhotoInfoCallBack.initPhotoInfo(item.getPathString());
+			if (notify) {
+				reportShownPhoto();
 			}
 		} else {
 			mCurrentPosition = 0;

@@ -281,7 +281,17 @@ public class CollectionTest extends AppTestBase {
 		String path = started.getStringExtra("path");
 		assertTrue(new File(path).exists());
 
+		// 删除后取消，再返回：照片和它的记录都在
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started).setup().get();
+		detail.findViewById(R.id.deleteBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		detail.findViewById(R.id.backBtn).performClick();
+		shadowOf(edit).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idle();
+		assertTrue(new File(path).exists());
+		assertEquals(1, count("select count(*) from multimediaInfo where path = ?", path));
+
+		detail = Robolectric.buildActivity(DetailActivity.class, started).setup().get();
 		assertEquals("1/2", text(detail, R.id.percentageNum));
 		detail.findViewById(R.id.deleteBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

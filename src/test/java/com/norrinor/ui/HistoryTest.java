@@ -139,8 +139,16 @@ public class HistoryTest extends AppTestBase {
 	@Test
 	public void oneRecordHouseSwitchAndPhotoFields() throws Exception {
 		seedRegions();
-		seedCollected(WANG, 0, 3);
+		long old = seedCollected(WANG, 0, 3);
 		seedCollected(WANG, 1, 3);
+		// 照片栏先显示目录中先列出的一张：让它的 multimediaInfo 行排在另一张之后
+		String dir = new File(value("select dirpath from statisticsInfo where statisticsId = ?", String.valueOf(old))).getParent() + "/";
+		for (String f : new File(dir).list()) {
+			if (f.endsWith(".jpg") && f.contains("house0")) {
+				BaseApplication.getDb().execSQL("update multimediaInfo set multimediaId = multimediaId + 100 where path = ?", new Object[] { dir + f });
+				break;
+			}
+		}
 		HistoryRecordManagement m = openRecord(openHistory(), "王芳");
 		Spinner house = (Spinner) m.findViewById(R.id.houseType);
 		assertEquals(2, house.getCount());
@@ -152,7 +160,7 @@ public class HistoryTest extends AppTestBase {
 		// 照片栏左滑到第二张，再滑一次回到第一张：照片的经纬度、卫星数、方位角跟着所示照片走
 		ViewFlow flow = (ViewFlow) m.findViewById(R.id.viewflow);
 		assertTrue(flow.getWidth() > 0);
-		assertEquals("1/2", text(m, R.id.pageNum));
+		photoFields(m, flow, "1/2");
 		String first = swipeLeft(m, flow, "2/2");
 		String second = swipeLeft(m, flow, "1/2");
 		assertFalse(first.equals(second));
@@ -162,16 +170,21 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("30.61", text(m, R.id.loclat));
 		assertEquals("2024年05月06日 10:01:00", text(m, R.id.timeText));
 		assertTrue(((ImageItem) flow.getAdapter().getItem(0)).getPathString().contains("王芳" + WANG + "house1"));
-		assertTrue(text(m, R.id.longitudeText).startsWith("114.31"));
+		assertTrue(photoFields(m, flow, "1/2").startsWith("114.31"));
 	}
 
-	/** 左滑照片栏，翻到 page 页；照片字段须是所示照片的 multimediaInfo 行，返回其经度 */
+	/** 左滑照片栏，翻到 page 页，返回所示照片的经度 */
 	private String swipeLeft(HistoryRecordManagement m, ViewFlow flow, String page) {
 		float w = flow.getWidth(), y = flow.getHeight() / 2f;
 		touch(flow, MotionEvent.ACTION_DOWN, w * 0.8f, y);
 		touch(flow, MotionEvent.ACTION_MOVE, w * 0.5f, y);
 		touch(flow, MotionEvent.ACTION_MOVE, w * 0.2f, y);
 		touch(flow, MotionEvent.ACTION_UP, w * 0.2f, y);
+		return photoFields(m, flow, page);
+	}
+
+	/** 显示第 page 页；照片字段须是所示照片的 multimediaInfo 行，返回其经度 */
+	private String photoFields(HistoryRecordManagement m, ViewFlow flow, String page) {
 		assertEquals(page, text(m, R.id.pageNum));
 		String path = ((ImageItem) flow.getAdapter().getItem(Integer.parseInt(page.substring(0, 1)) - 1)).getPathString();
 		Cursor c = BaseApplication.getDb().rawQuery("select longitude, latitude, satellites, Azimuth from multimediaInfo where path = ?", new String[] { path });
@@ -279,6 +292,9 @@ public class HistoryTest extends AppTestBase {
 		assertEquals(0, column("select statisticsId from statisticsInfo where statisticsId = ?", String.valueOf(zhang)).size());
 		assertEquals(0, column("select path from multimediaInfo where statisticsId = ?", String.valueOf(zhang)).size());
 		assertEquals(Arrays.asList("0"), column("select status from poorInfo where idcard = ?", ZHANG));
+		for (String f : new File(dir).list()) {
+			assertFalse(f, f.contains("张明") || f.endsWith(".temp"));
+		}
 		shadowOf(m).receiveResult(e.getIntent(), 109, shadowOf(e).getResultIntent());
 		assertTrue(m.isFinishing());
 		assertEquals(107, shadowOf(m).getResultCode());
