@@ -89,7 +89,12 @@ public class  RouteRecord {
 						showpolyline.lineTo(showcenter);
 						// Save resets both polylines and count, so the Draw that follows clears
 						// the saved segment from the layer.
-						if(polyline.getPointCount()>=1000) Save();
+						if(polyline.getPointCount()>=1000){
+							Save();//如果点数超过1000，进行一次保存，下一段从这一点接着记录
+							polyline.startPath(center);
+							showpolyline.startPath(showcenter);
+							beginDate=new Date();
+						}
 						Draw();//绘制路径
 					}
 					count++;
@@ -110,7 +115,12 @@ public class  RouteRecord {
 					else{
 						polyline.lineTo(center);
 						showpolyline.lineTo(showcenter);
-						if(polyline.getPointCount()>=1000) Save();//如果点数超过1000，进行一次保存
+						if(polyline.getPointCount()>=1000){
+							Save();//如果点数超过1000，进行一次保存，下一段从这一点接着记录
+							polyline.startPath(center);
+							showpolyline.startPath(showcenter);
+							beginDate=new Date();
+						}
 						Draw();//绘制路径
 					}
 					count++;

@@ -501,8 +501,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
                 cursor.close();
                 if(idCards.size()!=0){
                 	// A single match fills the fields at once. With several people of the same
-                	// name, the first ID card is preselected and the dropdown lets the user pick.
-                	// The relocate flag and mark type are then set in onItemClick.
+                	// name, the first one's ID card and fields are filled the same way, and the
+                	// dropdown lets the user pick another one in onItemClick.
                 	if(idCards.size()==1){
                 		mPoorId = poorids.get(0);  
                 		mCurrentRelocate = relocate.get(0);
@@ -510,8 +510,11 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
                 		mAutoTextView.setText(idCards.get(0));
                 		mTip.setText(tips.get(0));
                 	}else{
-                		mAutoTextView.setText(idCards.get(0));
                 		mPoorId = poorids.get(0);   
+                		mCurrentRelocate = relocate.get(0);
+                        mDemoSpinner.setType(relocate.get(0));
+                		mAutoTextView.setText(idCards.get(0));
+                		mTip.setText(tips.get(0));
                 		 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(EditActivity.this,android.R.layout.simple_dropdown_item_1line, idCards); 
                 		 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                          mAutoTextView.setAdapter(adapter1);   

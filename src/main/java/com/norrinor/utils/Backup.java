@@ -42,6 +42,7 @@ public class Backup {
 		alertDialog.setTitle("备份界面");
 		// Nothing is preselected. index stays -1 until a pick is made, and restore then does
 		// nothing.
+		index = -1;
 		alertDialog.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

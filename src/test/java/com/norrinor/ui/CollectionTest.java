@@ -71,11 +71,14 @@ public class CollectionTest extends AppTestBase {
 	@Test
 	public void collectListedHousehold() throws Exception {
 		seedRegions();
+		// 同组还有一个王芳（非搬迁户）：先填第一个王芳的身份证，连同其搬迁户的备注
+		BaseApplication.getDb().execSQL("insert into poorInfo (name, idcard, status, regionId, upload, relocate, tip) values ('王芳', '420102199001010021', 0, ?, 0, 0, '')", new Object[] { REGION });
 		startFix();
 		EditActivity edit = Robolectric.buildActivity(EditActivity.class, editIntent("buttonPress")).setup().get();
 		assertEquals("本组共3户，已采集0户", text(edit, R.id.statistics));
 		chooseName(edit, "王芳");
 		assertEquals("42010219800415003X", text(edit, R.id.idcardAutoText));
+		assertEquals(1, ((EditSpinner) edit.findViewById(R.id.demoSelector)).getType());
 		// 复核组备注"未搬迁"：只能是旧房子
 		select(remarks(edit), 2);
 		assertEquals("未搬迁", ((EditSpinner) edit.findViewById(R.id.demoSelector)).getText());

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,13 +216,34 @@ public class MapTest extends AppTestBase {
 		assertEquals(LON, path.getJSONArray(0).getDoubleValue(0), 1e-9);
 		assertEquals(LAT + 0.001, path.getJSONArray(2).getDoubleValue(1), 1e-9);
 
+		// 1000 点时自动存下一段，下一段从这一点接着记录：走过的 1005 点全都存下
+		click(map, R.id.routerecord);
+		for (int i = 0; i < 1005; i++) {
+			fix(LocationManager.GPS_PROVIDER, LON + i / 10000.0, LAT, 5);
+		}
+		click(map, R.id.routerecord);
+		c = BaseApplication.getDb().rawQuery("select RouteLine from routeline where ID > (select min(ID) from routeline) order by ID", null);
+		assertEquals(2, c.getCount());
+		List<Double> walked = new ArrayList<Double>();
+		while (c.moveToNext()) {
+			for (Object p : JSON.parseObject(new String(c.getBlob(0))).getJSONArray("paths").getJSONArray(0)) {
+				walked.add(((JSONArray) p).getDoubleValue(0));
+			}
+		}
+		c.close();
+		assertEquals(1006, walked.size());
+		for (int i = 0; i < walked.size(); i++) {
+			// 第 1000 点既是前一段的终点，也是后一段的起点
+			assertEquals(LON + (i < 1000 ? i : i - 1) / 10000.0, walked.get(i), 1e-9);
+		}
+
 		// 关定位时先存下正在记录的路线
 		click(map, R.id.routerecord);
 		fix(LocationManager.GPS_PROVIDER, LON, LAT, 5);
 		fix(LocationManager.GPS_PROVIDER, LON - 0.001, LAT, 5);
 		click(map, R.id.position_choose);
 		c = BaseApplication.getDb().rawQuery("select * from routeline", null);
-		assertEquals(2, c.getCount());
+		assertEquals(4, c.getCount());
 		c.close();
 
 		// 百度定位走的路线同样存 WGS84 经纬度

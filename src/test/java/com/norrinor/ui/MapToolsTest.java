@@ -287,6 +287,16 @@ public class MapToolsTest extends AppTestBase {
 		assertEquals("张明", c.getString(0));
 		assertEquals(LON, c.getDouble(1), 1e-9);
 		c.close();
+
+		// 再打开时没有选中的一项：“还原数据库”什么也不做（随后的备份排在它之后）
+		db.delete("statisticsInfo", null, null);
+		click(map.getWindow().getDecorView(), R.id.backup_choose);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(map.getWindow().getDecorView(), R.id.backup_choose);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("数据库已备份为"));
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(0, rows("select * from statisticsInfo"));
 	}
 
 	@Test
