@@ -500,21 +500,14 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
                 }
                 cursor.close();
                 if(idCards.size()!=0){
-                	// A single match fills the fields at once. With several people of the same
-                	// name, the first one's ID card and fields are filled the same way, and the
-                	// dropdown lets the user pick another one in onItemClick.
-                	if(idCards.size()==1){
-                		mPoorId = poorids.get(0);  
-                		mCurrentRelocate = relocate.get(0);
-                        mDemoSpinner.setType(relocate.get(0));//根据名字来改变备注用于控制新旧房子
-                		mAutoTextView.setText(idCards.get(0));
-                		mTip.setText(tips.get(0));
-                	}else{
-                		mPoorId = poorids.get(0);   
-                		mCurrentRelocate = relocate.get(0);
-                        mDemoSpinner.setType(relocate.get(0));
-                		mAutoTextView.setText(idCards.get(0));
-                		mTip.setText(tips.get(0));
+                	// The first match fills the fields at once. With several people of the same
+                	// name, the dropdown lets the user pick another one in onItemClick.
+                	mPoorId = poorids.get(0);  
+                	mCurrentRelocate = relocate.get(0);
+                    mDemoSpinner.setType(relocate.get(0));//根据名字来改变备注用于控制新旧房子
+                	mAutoTextView.setText(idCards.get(0));
+                	mTip.setText(tips.get(0));
+                	if(idCards.size()>1){
                 		 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(EditActivity.this,android.R.layout.simple_dropdown_item_1line, idCards); 
                 		 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                          mAutoTextView.setAdapter(adapter1);   
