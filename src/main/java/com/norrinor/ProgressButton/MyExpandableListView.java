@@ -36,6 +36,9 @@ public class MyExpandableListView extends ExpandableListView{
 	{
 		this.items.clear();
 		this.items.addAll(items);
+		// The adapter is made before the listeners, which use it: its constructor may already
+		// start a waiting row.
+		adapter=new ProgressAdapter(mContext,items,isUpload);
 		for(int i=0;i<items.size();i++)
 		{
 			items.get(i).SetOnStatueChangeListener(new ProgressObject.OnStatueChangeListener() {
@@ -67,7 +70,6 @@ public class MyExpandableListView extends ExpandableListView{
 			});
 		}
 		
-		adapter=new ProgressAdapter(mContext,items,isUpload);
 		setAdapter(adapter);
 	}
 	

@@ -52,11 +52,15 @@ public class ProgressAdapter extends BaseExpandableListAdapter{
 		notifyDataSetInvalidated();
 	}
 	
+	boolean isCancel=false;
+
 	/**
-	 * Each setStatue fires the item's listener, which runs update again.
+	 * Each setStatue fires the item's listener, which runs update again. isCancel keeps those
+	 * updates from starting a waiting row that is about to be cancelled.
 	 */
 	public void cancelUpload()
 	{
+		isCancel=true;
 		for(int i=0;i<allItems.size();i++)
 		{
 			if(allItems.get(i).getStatue()==DetailsItem.IS_UPLOAD||allItems.get(i).getStatue()==DetailsItem.WAITE_UPLOAD)
@@ -64,6 +68,7 @@ public class ProgressAdapter extends BaseExpandableListAdapter{
 				allItems.get(i).setStatue(DetailsItem.FAILED_UPLOAD);
 			}
 		}
+		isCancel=false;
 	}
 	
 	/**
@@ -111,8 +116,8 @@ public class ProgressAdapter extends BaseExpandableListAdapter{
 				break;
 			}
 		}
-		// Start the next waiting item when nothing is uploading
-		if(!isOneUpload)
+		// Start the next waiting item when nothing is uploading and no cancel is running
+		if(!isOneUpload&&!isCancel)
 			if(mUpload.size()!=0)
 				mUpload.get(0).upload();
 	}

@@ -416,17 +416,17 @@ public class PullbackItem extends ProgressObject {
 				InputStream is = null;
 				byte[] buf = new byte[2048];
 				FileOutputStream fos = null;
-				// The file name is the text after the first "=" in Content-Disposition;
-				// "attachment;filename=a.zip" gives "a.zip". It is kept in a field so the handler
-				// can unpack and delete the same file.
-				zipName = response.header("Content-Disposition");
-				zipName = zipName.split("=")[1];
 				File dir = new File(savePath);
 				if (!dir.exists()) {
 					dir.mkdir();
 				}
 				try {
 					is = response.body().byteStream();
+					// The file name is the text after the first "=" in Content-Disposition;
+					// "attachment;filename=a.zip" gives "a.zip". It is kept in a field so the
+					// handler can unpack and delete the same file. A reply without it fails.
+					zipName = response.header("Content-Disposition");
+					zipName = zipName.split("=")[1];
 					long total = response.body().contentLength();
 					File file = resolveZipFile(zipName);
 					fos = new FileOutputStream(file);

@@ -40,7 +40,7 @@ public class UploadDetailsTask {
     private static final int UPDATEPROGRESS = 901;
     private static final int POSTEXECUTE = 902;
 
-    private static Handler mHandler;
+    private Handler mHandler;
 
     private File mFile;
     private DetailsItem mItem;
@@ -65,10 +65,11 @@ public class UploadDetailsTask {
                             mItem.setStatue(102);
                             Log.i("LBZ", "handleMessage: 2");
                         }else {
+                            // The queue is cancelled first, so that this row's failure starts no
+                            // waiting row.
+                            mItem.dbClosed();
                             mItem.setStatue(102);
                             Log.i("LBZ", "handleMessage: 3");
-
-                            mItem.dbClosed();
                         }
                         if(mFile.exists()) {
                             mFile.delete();
@@ -118,21 +119,27 @@ public class UploadDetailsTask {
             public void onResponse(Response response) throws IOException {
                 Message message = new Message();
                 message.what = POSTEXECUTE;
-                if(response.isSuccessful()) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.parseObject(response.body().string());
-                    String ToastMessage = jsonObject.getString("message");
-                    if (jsonObject.getBoolean("success")) {
-                        String sql_id = "update poorInfo set upload = 1 where status = 3 and upload = 0 and poorId = '"+mPoorID+"'";
-                        BaseApplication.getDb().execSQL(sql_id);
-                        message.obj = 1;
-                    } else {
-                        if(ToastMessage.equals("该区域已关闭"))
-                            message.obj = 2;
-                        else
-                            message.obj = 0;
+                try {
+                    if(response.isSuccessful()) {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject = JSONObject.parseObject(response.body().string());
+                        String ToastMessage = jsonObject.getString("message");
+                        if (jsonObject.getBoolean("success")) {
+                            String sql_id = "update poorInfo set upload = 1 where status = 3 and upload = 0 and poorId = '"+mPoorID+"'";
+                            BaseApplication.getDb().execSQL(sql_id);
+                            message.obj = 1;
+                        } else {
+                            if(ToastMessage.equals("该区域已关闭"))
+                                message.obj = 2;
+                            else
+                                message.obj = 0;
+                        }
+                    }else{
+                        message.obj = 0;
                     }
-                }else{
+                } catch (RuntimeException e) {
+                    // A reply that is not JSON, or lacks "success" or "message", is a failure.
+                    e.printStackTrace();
                     message.obj = 0;
                 }
                  mHandler.sendMessage(message);
@@ -212,7 +219,7 @@ public class UploadDetailsTask {
         mb.addPart(Headers.of("Content-Disposition", "form-data; name=\"file\"; filename=\"" + file.getName() + "\""), fileBody);
     }
 
-    public static RequestBody createCustomRequestBody(final MediaType contentType, final File file) {
+    public RequestBody createCustomRequestBody(final MediaType contentType, final File file) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {

@@ -24,7 +24,7 @@ public class UploadRouteTask {
     private static final int SUCCESS = 801;
     private static final int FAILURE = 802;
 
-    private static Handler mHandler;
+    private Handler mHandler;
 
     private RouteItem mItem;
 
@@ -65,23 +65,29 @@ public class UploadRouteTask {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if(response.isSuccessful()){
+                try {
+                    if(response.isSuccessful()){
 
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = JSONObject.parseObject(response.body().string());
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject = JSONObject.parseObject(response.body().string());
 
-                    if(jsonObject.getBoolean("success")){
-                        ContentValues cv = new ContentValues();
-                        cv .put("upload",1);
-                        BaseApplication.getDb().update("routeline", cv, "upload = ? and ID = ?", new String[] {"0",String.valueOf(mItem.getmID())});
+                        if(jsonObject.getBoolean("success")){
+                            ContentValues cv = new ContentValues();
+                            cv .put("upload",1);
+                            BaseApplication.getDb().update("routeline", cv, "upload = ? and ID = ?", new String[] {"0",String.valueOf(mItem.getmID())});
 
-                        mHandler.sendEmptyMessage(SUCCESS);
+                            mHandler.sendEmptyMessage(SUCCESS);
+
+                        }else{
+                            mHandler.sendEmptyMessage(FAILURE);
+                        }
 
                     }else{
                         mHandler.sendEmptyMessage(FAILURE);
                     }
-
-                }else{
+                } catch (RuntimeException e) {
+                    // A reply that is not JSON, or lacks "success", is a failure.
+                    e.printStackTrace();
                     mHandler.sendEmptyMessage(FAILURE);
                 }
             }

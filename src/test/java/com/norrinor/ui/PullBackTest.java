@@ -178,6 +178,11 @@ public class PullBackTest extends AppTestBase {
 		assertEquals(PullbackItem.NOT_UPLOAD, row(pull, "李华旧房子").getStatue());
 		assertEquals(PullbackItem.NOT_UPLOAD, row(pull, "王芳旧房子").getStatue());
 		assertEquals(PullbackItem.SUCCESS_UPLOAD, row(pull, "赵强旧房子").getStatue());
+		// 服务器已没有这户（回答里没有 Content-Disposition）：下载失败，不再停在下载中
+		server.clearUploads();
+		final PullbackItem li = row(pull, "李华旧房子");
+		li.findViewById(R.id.pb).performClick();
+		waitFor(() -> li.getStatue() == PullbackItem.FAILED_UPLOAD);
 	}
 
 	private void local(String idCard, String mark, String photo, double azimuth) {

@@ -16,6 +16,7 @@ import com.norrinor.database.BaseApplication;
 import com.norrinor.upload.UploadActivity2;
 import com.norrinor.upload.UploadDetails;
 import com.norrinor.upload.UploadRoute;
+import com.norrinor.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +173,12 @@ public class UploadTest extends AppTestBase {
 		MyExpandableListView elv = (MyExpandableListView) details.findViewById(R.id.elv);
 		uploadAll(details, elv);
 		assertEquals(Arrays.asList(Arrays.asList(1, 0), Arrays.asList(), Arrays.asList()), groups(elv));
+		// 第一条的回答一到，排队的一条就取消：不再打包
+		while (!groups(elv).get(0).isEmpty()) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(0, new File(Constants.rootPath + "/武汉市/江岸区/大智街道/一元村/一元村zip").list().length);
 		waitFor(noneUploading(elv));
 		// “该区域已关闭”：这一条失败，排队的一条取消，不再发送
 		assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList(), Arrays.asList(102, 102)), groups(elv));
@@ -214,5 +222,18 @@ public class UploadTest extends AppTestBase {
 		assertEquals(2, server.getRoutes().size());
 		assertEquals(lines[1], server.getRoutes().get(1).getString("mRoute"));
 		assertEquals("1", value("select min(upload) from routeline", new String[0]));
+
+		// 载入时已在等待的一行随即上传
+		MyExpandableListView list = new MyExpandableListView(routes);
+		list.addData(new ArrayList<ProgressObject>(Arrays.asList(new RouteItem(routes, (int) ids[0], "测试员", lines[0].getBytes("UTF-8"), "b", "s", DetailsItem.WAITE_UPLOAD))));
+		waitFor(noneUploading(list));
+		assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList(101), Arrays.asList()), groups(list));
+		// 两条同时在传：各自的回答落在各自的行上
+		final RouteItem one = new RouteItem(routes, (int) ids[1], "测试员", lines[1].getBytes("UTF-8"), "b", "s", -1);
+		final RouteItem two = new RouteItem(routes, (int) ids[2], "测试员", lines[2].getBytes("UTF-8"), "b", "s", -1);
+		one.upload();
+		two.upload();
+		waitFor(() -> one.getStatue() == 101 && two.getStatue() == 101);
+		assertEquals(5, server.getRoutes().size());
 	}
 }
