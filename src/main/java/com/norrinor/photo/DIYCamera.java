@@ -594,6 +594,8 @@ public class DIYCamera extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The compass loop stops with the camera; initCamera starts it again.
+        mHandler.removeCallbacks(mCompassViewUpdater);
         // Releasing here and clearing isPreview lets the next surfaceCreated open the camera
         // again.
         if (null != mCamera) {

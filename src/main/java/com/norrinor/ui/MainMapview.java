@@ -511,7 +511,7 @@ public class MainMapview extends Activity {
                     SQLiteDatabase db = BaseApplication.getDb();
                     Cursor cursor = db.rawQuery(
                             "select statisticsId from statisticsInfo a,poorInfo b where a.poorId = b.poorId and b.regionId = ? and b.upload=?",
-                            new String[]{regionID, "1"});
+                            new String[]{String.valueOf(regionID), "1"});
                     while (cursor.moveToNext()) {
                         int id = cursor.getInt(cursor.getColumnIndex("statisticsId"));
                         Cursor meCursor = db.rawQuery(

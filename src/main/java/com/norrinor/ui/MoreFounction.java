@@ -76,7 +76,7 @@ public class MoreFounction extends PopupWindows {
     }
 
     /**
-     * 显示窗口在锚点之下
+     * 显示窗口在锚点之上
      *
      * @param anchor 锚视图
      */
@@ -121,9 +121,10 @@ public class MoreFounction extends PopupWindows {
         xPos = (screenWidth - anchorRect.right);
         // With TOP|RIGHT gravity, xPos (set just above) is the distance from the screen's right
         // edge, so the popup's right edge lines up with the anchor's. For example, screen 1080 and
-        // anchor right 1000 give 80. yPos counts from the top: anchor top 1500, rootHeight 600 and
-        // icon height 100 give 2000.
-        yPos = (anchorRect.top + rootHeight - IconHeight);
+        // anchor right 1000 give 80. yPos counts from the top and puts the popup above the anchor,
+        // overlapping it by the icon height: anchor top 1500, rootHeight 600 and icon height 100
+        // give 1000.
+        yPos = (anchorRect.top - rootHeight + IconHeight);
 
 
         //动画设置

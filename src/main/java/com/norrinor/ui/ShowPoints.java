@@ -190,6 +190,7 @@ public class ShowPoints {
 				houseOrder = cursor.getInt(cursor.getColumnIndex("houseOrder"));
 				addPoint(lat, lon, id, idcard, name, houseOrder);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

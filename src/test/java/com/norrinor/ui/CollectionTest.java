@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -337,7 +340,8 @@ public class CollectionTest extends AppTestBase {
 		out.getParentFile().mkdirs();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DIYCamera.class);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
-		DIYCamera camera = Robolectric.buildActivity(DIYCamera.class, intent).setup().get();
+		ActivityController<DIYCamera> controller = Robolectric.buildActivity(DIYCamera.class, intent).setup();
+		DIYCamera camera = controller.get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.sView)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -368,6 +372,10 @@ public class CollectionTest extends AppTestBase {
 		assertEquals(114.25, extras.getDouble("Lng"), 1e-9);
 		assertEquals(0, extras.getInt("Satellite"));
 		assertTrue(Arrays.equals(JpegCamera.shot, Files.readAllBytes(out.toPath())));
+		// 关闭后罗盘不再每 20ms 刷新
+		controller.pause().stop().destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	/** 相机拍下的 jpeg 数据：Robolectric 的相机给空数据，这里给一张真的 */

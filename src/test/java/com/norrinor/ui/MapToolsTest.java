@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -68,11 +69,14 @@ public class MapToolsTest extends AppTestBase {
 		idle();
 	}
 
-	/** 更多菜单 */
+	/** 更多菜单：开在屏幕底部的“更多”按钮之上 */
 	private static View more(MainMapview map) {
 		click(map.getWindow().getDecorView(), R.id.morebt);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
+		int[] anchor = new int[2];
+		map.findViewById(R.id.morebt).getLocationOnScreen(anchor);
+		assertTrue(((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).y < anchor[1]);
 		return popup.getContentView();
 	}
 
@@ -246,6 +250,9 @@ public class MapToolsTest extends AppTestBase {
 		List<File> notUploaded = photos(seedCollected(LI, 0, 3));
 		List<File> otherRegion = photos(seedCollected(ZHAO, 0, 3));
 		BaseApplication.getDb().execSQL("update poorInfo set upload = 1 where name in ('张明', '赵强')");
+		// 不经登录打开的地图界面没有区域：什么也不清
+		click(Robolectric.buildActivity(MainMapview.class).setup().get().getWindow().getDecorView(), R.id.clearData);
+		assertEquals(3, rows("select * from statisticsInfo"));
 		MainMapview map = startMap();
 		click(map.getWindow().getDecorView(), R.id.clearData);
 		assertEquals("清空已上传数据成功", ShadowToast.getTextOfLatestToast());
