@@ -167,6 +167,9 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	   		mDemoSpinner.setText(remake);
 	   		//初始化身份证
 	   		mAutoTextView.setText(idcard);	
+	   		// The saved mark is shown as accepted and fires no HouseChange, so the flag set by
+	   		// initHouseOrder must not wait for one.
+	   		mIsHouseOrderInit = false;
 
         	mTip.setText(tip);
         	  mPath = path;
@@ -1021,9 +1024,9 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	     }
 		/**
 		 * This updates the existing statistics row in place. oldPoorId is the person the record
-		 * pointed to on entry, found by the original name, ID card and region. When the name
-		 * changed, the row is re-pointed to the person matching the new name and ID card, and both
-		 * people's status is recomputed. The region count is refreshed last.
+		 * pointed to on entry, found by the original name, ID card and region. When the name or ID
+		 * card changed, the row is re-pointed to the person matching the new name and ID card, and
+		 * both people's status is recomputed. The region count is refreshed last.
 		 */
 		private boolean updateDatabase() {
 			//更新数据库，维护数据一致
@@ -1048,7 +1051,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 				oldPoorId = current;
 			}
 			cursor.close();
-			if(!mOldName.equals(mNameSelector.getText())){//修改了姓名
+			if(!mOldName.equals(mNameSelector.getText())||!mOldIDCard.equals(mAutoTextView.getText().toString())){//修改了姓名或身份证号
 				String[] strArray= new String[]{mNameSelector.getText(),mAutoTextView.getText().toString(),mRegionId};
 				cursor = db.rawQuery(whereClause, strArray);
 				while(cursor.moveToNext()){

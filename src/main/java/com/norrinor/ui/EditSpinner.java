@@ -187,27 +187,27 @@ public class EditSpinner extends RelativeLayout {
 		//以下是搬迁组的内容，strings中的remarks_relocate中，索引为0到4	
 		case "2016已搬迁":
 			setType(1);
-			remarksSpinner.setSelection(0);
+			setPosition(0);
 			break;
 			
 		case "2017已搬迁":
 			setType(1);
-			remarksSpinner.setSelection(1);
+			setPosition(1);
 			break;
 			
 		case "未搬迁":
 			setType(1);
-			remarksSpinner.setSelection(2);
+			setPosition(2);
 			break;
 			
 		case "非搬迁户":
 			setType(1);
-			remarksSpinner.setSelection(3);
+			setPosition(3);
 			break;
 			
 		case "无房或由他人采集":
 			setType(1);
-			remarksSpinner.setSelection(4);
+			setPosition(4);
 			break;
 			
 		// 以上其他都按照原始组中的内容显示

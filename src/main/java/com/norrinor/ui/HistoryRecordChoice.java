@@ -137,6 +137,7 @@ public class HistoryRecordChoice extends Activity{
             nameSelection.add(cursorVillage.getString(cursorVillage.getColumnIndex("name")));   
             idcardSelection.add(cursorVillage.getString(cursorVillage.getColumnIndex("idcard")));   
         }    	        	    
+		cursorVillage.close();
 		TableShowAdapter tableShowAdapter=new TableShowAdapter(this);
         tableView.setAdapter(tableShowAdapter);
         tableView.setOnItemClickListener(tableViewListener); 

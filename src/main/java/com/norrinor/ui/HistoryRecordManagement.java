@@ -176,7 +176,8 @@ public class HistoryRecordManagement extends FragmentActivity {
 		switch(requestCode){
 		case 101:
 			// 102 returns an edited name and id card, so the records are reloaded for them. 103
-			// means nothing changed. 109 closes this screen with result 107.
+			// means nothing changed in that edit, so an earlier change still counts. 109 closes
+			// this screen with result 107.
 			if(resultCode ==102)
 			{
 			
@@ -190,7 +191,6 @@ public class HistoryRecordManagement extends FragmentActivity {
 			}
 			else  if(resultCode == 103)
 			{
-				sIsChange = false;
 				break;
 			}
 			else  if(resultCode == 109)

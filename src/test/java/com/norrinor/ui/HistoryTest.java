@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -233,8 +234,47 @@ public class HistoryTest extends AppTestBase {
 		assertEquals(1, house.getCount());
 		assertEquals("新房子", house.getSelectedItem());
 		assertEquals("30.65", text(m, R.id.loclat));
-		// 再次修改：修改界面显示这条记录的新房子
-		assertEquals("新房子", ((Spinner) edit(m).findViewById(R.id.relocate)).getSelectedItem());
+		// 再次修改：修改界面显示这条记录的新房子；放弃这次修改，返回列表时仍告知有改动
+		EditActivity again = edit(m);
+		assertEquals("新房子", ((Spinner) again.findViewById(R.id.relocate)).getSelectedItem());
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(m).receiveResult(again.getIntent(), 103, shadowOf(again).getResultIntent());
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(107, shadowOf(m).getResultCode());
+		assertTrue(shadowOf(m).getResultIntent().getBooleanExtra("IsChange", false));
+	}
+
+	@Test
+	public void editKeepsTheSavedMarkAndMovesTheRecordToAnotherOfTheSameName() throws Exception {
+		seedRegions();
+		String other = "420102199001010021";
+		BaseApplication.getDb().execSQL("insert into poorInfo (name, idcard, status, regionId, upload, relocate, tip) values ('王芳', ?, 0, ?, 0, 1, '')", new Object[] { other, REGION });
+		long sid = seedCollected(WANG, 0, 3);
+		BaseApplication.getDb().execSQL("update statisticsInfo set mark = '未搬迁'");
+		HistoryRecordChoice choice = openHistory();
+		fixPosition(114.35, 30.65);
+		EditActivity e = edit(openRecord(choice, "王芳"));
+		// 存的备注“未搬迁”只有旧房子；改成“2016已搬迁”，新旧房子都可选
+		Spinner order = (Spinner) e.findViewById(R.id.relocate);
+		assertEquals(1, order.getCount());
+		select((Spinner) e.findViewById(R.id.remarksSpinner), "2016已搬迁");
+		assertEquals(2, order.getCount());
+
+		// 姓名不变，换成另一个王芳的身份证号：记录改挂到她名下
+		((AutoCompleteTextView) e.findViewById(R.id.autoTextview)).setText("王芳");
+		idle();
+		AutoCompleteTextView idcard = (AutoCompleteTextView) e.findViewById(R.id.idcardAutoText);
+		assertEquals(WANG, idcard.getText().toString());
+		idcard.getOnItemClickListener().onItemClick(null, null, 1, 1);
+		idle();
+		assertEquals(other, idcard.getText().toString());
+		e.findViewById(R.id.positionBtn).performClick();
+		e.findViewById(R.id.saveBtn).performClick();
+		assertEquals(102, shadowOf(e).getResultCode());
+		assertEquals(Arrays.asList(other), column("select idcard from statisticsInfo s, poorInfo p where s.poorId = p.poorId and statisticsId = ?", String.valueOf(sid)));
+		assertEquals(Arrays.asList("0"), column("select status from poorInfo where idcard = ?", WANG));
+		assertEquals(Arrays.asList("1"), column("select status from poorInfo where idcard = ?", other));
 	}
 
 	private static List<String> sorted(String[] names) {
