@@ -23,6 +23,8 @@ public class ProgressAdapter extends BaseExpandableListAdapter{
 	List<ProgressObject> mNot=new ArrayList<ProgressObject>();
 	List<ProgressObject> mUpload=new ArrayList<ProgressObject>();
 	String[] groupName={"正在上传","上传成功","未上传"};
+	// True while cancelUpload runs, so that update starts no row
+	boolean isCancel=false;
 	
 	Context mContext;
 	
@@ -52,8 +54,6 @@ public class ProgressAdapter extends BaseExpandableListAdapter{
 		notifyDataSetInvalidated();
 	}
 	
-	boolean isCancel=false;
-
 	/**
 	 * Each setStatue fires the item's listener, which runs update again. isCancel keeps those
 	 * updates from starting a waiting row that is about to be cancelled.
