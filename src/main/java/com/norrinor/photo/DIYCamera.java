@@ -275,7 +275,9 @@ public class DIYCamera extends Activity {
      * Maps a tap from screen pixels into the camera area space, where the preview spans
      * -1000..1000 on each axis. Example: a preview 1080 wide at left 0 gives unitx 0.54 and
      * centerX 540; a tap at x 540 with a 100 px area gives left (540-50-540)/0.54 = -92 and right
-     * -92 + 185 = 93.
+     * -92 + 185 = 93 on the screen. The preview is shown turned 90 degrees (setDisplayOrientation),
+     * so the area is turned back into the sensor's axes: sensor x is screen y and sensor y is
+     * minus screen x, and the example's -92..93 becomes top -93 and bottom 92.
      */
     public Rect calculateTapArea(int vWidth, int vHeight, float focusAreaSize, float x, float y,
                                  int previewleft, int previewRight,
@@ -292,7 +294,7 @@ public class DIYCamera extends Activity {
         // keeps the area's size but moves it inward.
         int right = clamp((int) (left + areaWidth / unitx), -1000, 1000);
         int bottom = clamp((int) (top + areaHeight / unity), -1000, 1000);
-        return new Rect(left, top, right, bottom);
+        return new Rect(top, -right, bottom, -left);
     }
 
     public int clamp(int x, int min, int max) {
@@ -554,20 +556,23 @@ public class DIYCamera extends Activity {
                         isPreview = true;
                         Toast.makeText(context, "方位角异常,不允许保存", Toast.LENGTH_SHORT).show();
                     } else {
-                        // Writes the raw JPEG bytes to the path of the EXTRA_OUTPUT uri. Write
-                        // errors are only printed, and RESULT_OK is still returned with the intent
-                        // carrying the shutter extras.
+                        // Writes the raw JPEG bytes to the path of the EXTRA_OUTPUT uri. RESULT_OK,
+                        // with the intent carrying the shutter extras, is returned only when the
+                        // file is written; write errors are printed and the camera closes cancelled.
                         File tmp = new File(uri.getPath());
                         try {
                             FileOutputStream outputStream = new FileOutputStream(tmp);
-                            outputStream.write(data);
-                            outputStream.close();
+                            try {
+                                outputStream.write(data);
+                            } finally {
+                                outputStream.close();
+                            }
+                            setResult(RESULT_OK, intent);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        setResult(RESULT_OK, intent);
                         DIYCamera.this.finish();
                     }
                 }

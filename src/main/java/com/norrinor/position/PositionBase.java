@@ -437,9 +437,6 @@ public class PositionBase {
                                 Toast.makeText(context, "定位失败", Toast.LENGTH_LONG).show();
                             }
                         });
-                // The last known fix is read before updates are requested. If one exists, it is
-                // drawn and zoomed to at once below, without waiting for a new fix.
-                location = locationManager.getLastKnownLocation(nowProvider);
                 progressDialog.show();
                 GPSlistener = new GpsStatus.Listener() {
                     @Override
@@ -507,9 +504,10 @@ public class PositionBase {
                         UpdateSatellites(count);
                     }
                 };
-                // The satellite listener is registered only for GPS. Network mode never updates
-                // SatelliteCount here.
-                if (nowProvider == LocationManager.GPS_PROVIDER) {
+                // The satellite listener is registered only for GPS, and only with fine location
+                // permission, which it needs. Network mode never updates SatelliteCount here.
+                if (nowProvider == LocationManager.GPS_PROVIDER
+                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         locationManager.registerGnssStatusCallback(GnssCallback);
                     else
@@ -552,6 +550,9 @@ public class PositionBase {
                         && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, "请开启GPS权限", Toast.LENGTH_SHORT).show();
                 } else {
+                    // The last known fix is read before updates are requested. If one exists, it is
+                    // drawn and zoomed to at once below, without waiting for a new fix.
+                    location = locationManager.getLastKnownLocation(nowProvider);
                     // Updates arrive at most every 3000 ms and only after a move of at least 1 m.
                     locationManager.requestLocationUpdates(nowProvider, 3000, 1, listener);// 参数：(provider,更新时间min,更新距离min,监听器)
                     if (location != null) {// 上次定位在这有了，那么就直接显示出来了

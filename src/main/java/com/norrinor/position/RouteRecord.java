@@ -12,6 +12,7 @@ import com.esri.android.map.MapView;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polyline;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.norrinor.database.BaseApplication;
@@ -198,7 +199,7 @@ public class  RouteRecord {
 		mRouteStatueChange.RouteStatueChange("路径记录：存储");
 		// A path of fewer than two points is not stored, but the reset below still discards it.
 		if(polyline.getPointCount()>1){
-			String json=GeometryEngine.geometryToJson(mMapview.getSpatialReference(), polyline);
+			String json=GeometryEngine.geometryToJson(SpatialReference.create(4326), polyline);//存的是WGS84经纬度，不是地图的墨卡托
 			Date stopDate=new Date();
 			ContentValues values=new ContentValues();
 			values.put("userName", mUserName);

@@ -331,7 +331,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	    String[] filenames = filterFileBySuffix(file,".temp");
 	    for (String fileName : filenames) {
 	    	String tempPath = dirPath+fileName;
-	    	String jpgPath = tempPath.replace("temp", "jpg");
+	    	String jpgPath = tempPath.substring(0, tempPath.length() - ".temp".length()) + ".jpg";
 	    	rename(tempPath,jpgPath);
 	    }
 	}

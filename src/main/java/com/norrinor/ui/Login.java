@@ -240,7 +240,7 @@ public class Login extends AppCompatActivity{
                 if (login_spinner1.getSelectedItem()!=null&&login_spinner2.getSelectedItem()!=null&&login_spinner3.getSelectedItem()!=null&&
                         login_spinner4.getSelectedItem()!=null&&!login_spinner1.getSelectedItem().toString().equals("")&&!login_spinner2.getSelectedItem().toString().equals("")&&
                         !login_spinner3.getSelectedItem().toString().equals("")&&!login_spinner4.getSelectedItem().toString().equals("")) {
-                    if (login_name.getText().toString().equals("")) {
+                    if (login_name.getText().toString().trim().equals("")) {
                         Toast.makeText(Login.this, "请填入姓名！", Toast.LENGTH_LONG).show();
                     } else {
                         // The check runs on the untrimmed text typed in the field.
@@ -347,9 +347,9 @@ public class Login extends AppCompatActivity{
             for(String filename : filenames)
             {
                 String tempPath = dir + filename;
-                // Every "temp" anywhere in the path is swapped for "jpg", e.g. "a.temp" becomes
-                // "a.jpg"; the result of the rename is not checked.
-                String jpgPath = tempPath.replace("temp","jpg");
+                // Only the ".temp" suffix is swapped for ".jpg", e.g. "a.temp" becomes "a.jpg";
+                // the result of the rename is not checked.
+                String jpgPath = tempPath.substring(0, tempPath.length() - ".temp".length()) + ".jpg";
                 rename(tempPath,jpgPath);
             }
         }

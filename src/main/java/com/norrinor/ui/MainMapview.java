@@ -643,9 +643,12 @@ public class MainMapview extends Activity {
 
     @Override
     protected void onDestroy() {
-        // An open route is saved before the activity goes away.
+        // An open route is saved before the activity goes away, and positioning still running
+        // (the screen was not left by back) is stopped; the next init starts a new one.
         if (mRouteRecord.GetStatus())
             mRouteRecord.Save();
+        if (mPosition.GetStatus())
+            mPosition.StopPosition();
         super.onDestroy();
     }
 

@@ -347,6 +347,8 @@ public class CollectionTest extends AppTestBase {
 			callback.surfaceCreated(holder);
 		}
 		idle();
+		// 竖屏预览转了 90°：点在预览上方正中，对焦区在传感器坐标的左边正中
+		assertEquals(new android.graphics.Rect(-947, -93, -842, 92), camera.calculateTapArea(100, 100, 1f, 540, 100, 0, 1080, 0, 1920));
 
 		// 还没有方位角：不允许保存
 		camera.findViewById(R.id.capturebt).performClick();
@@ -376,6 +378,22 @@ public class CollectionTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		idle();
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// 照片写不进去 (目录不存在)：不报拍照成功
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoDir(), "无此目录/x.jpg")));
+		camera = Robolectric.buildActivity(DIYCamera.class, intent).setup().get();
+		holder = shadowOf((SurfaceView) camera.findViewById(R.id.sView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+				.setValues(new float[] { 30f, 0f, 0f }).build());
+		idle();
+		camera.findViewById(R.id.capturebt).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 	}
 
 	/** 相机拍下的 jpeg 数据：Robolectric 的相机给空数据，这里给一张真的 */

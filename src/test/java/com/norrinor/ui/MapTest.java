@@ -211,6 +211,8 @@ public class MapTest extends AppTestBase {
 		c.moveToFirst();
 		assertEquals("测试员", c.getString(0));
 		JSONArray path = JSON.parseObject(new String(c.getBlob(1))).getJSONArray("paths").getJSONArray(0);
+		// 存的是 WGS84 经纬度，标的空间参考也是 WGS84
+		assertEquals(4326, JSON.parseObject(new String(c.getBlob(1))).getJSONObject("spatialReference").getIntValue("wkid"));
 		c.close();
 		assertEquals(3, path.size());
 		assertEquals(LON, path.getJSONArray(0).getDoubleValue(0), 1e-9);
