@@ -178,8 +178,12 @@ public class OfficeServer {
 		return o;
 	}
 
-	// 1. 区划码开头的所有区域
+	// 1. 区划码开头的所有区域；区划码只由数字组成
 	private void regions(HttpExchange ex, String code) throws IOException {
+		if (!code.matches("\\d*")) {
+			json(ex, result(false, "区划码有误"));
+			return;
+		}
 		JSONArray list = new JSONArray();
 		for (Object o : data.getJSONArray("regions")) {
 			JSONObject r = (JSONObject) o;

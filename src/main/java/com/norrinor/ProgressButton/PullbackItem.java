@@ -435,9 +435,9 @@ public class PullbackItem extends ProgressObject {
 					while ((len = is.read(buf)) != -1) {
 						fos.write(buf, 0, len);
 						sum += len;
-						// Percent of bytes received: 1024 of 4096 bytes gives 25. One UPDATE
-						// message is posted per read of up to 2048 bytes.
-						int progress = (int) (sum * 1.0f / total * 100);
+						// Percent of bytes received: 1024 of 4096 bytes gives 25; an unknown length
+						// (-1) gives 0. One UPDATE message is posted per read of up to 2048 bytes.
+						int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
 						// 下载中
 						Message message = new Message();
 						message.what = UPDATE;

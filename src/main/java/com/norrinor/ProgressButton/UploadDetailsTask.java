@@ -135,6 +135,7 @@ public class UploadDetailsTask {
                                 message.obj = 0;
                         }
                     }else{
+                        response.body().close();
                         message.obj = 0;
                     }
                 } catch (RuntimeException e) {
@@ -250,6 +251,7 @@ public class UploadDetailsTask {
                         message.obj = currentNumber;
                         mHandler.sendMessage(message);
                     }
+                    source.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -83,6 +83,7 @@ public class UploadRouteTask {
                         }
 
                     }else{
+                        response.body().close();
                         mHandler.sendEmptyMessage(FAILURE);
                     }
                 } catch (RuntimeException e) {

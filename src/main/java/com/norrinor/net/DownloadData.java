@@ -41,6 +41,7 @@ public class DownloadData {
 	    private int finishCount = 0;
 	    private Double totalProgress = 0.0;
 	    private String mRegionCode;
+	    private Call mCall;
 	    
 	    // constructor
 	    public DownloadData(Context context, TasksCompletedView tasksCompletedView,String regioncode) {
@@ -68,6 +69,9 @@ public class DownloadData {
 	                            tasksCompletedView.setProgress(totalProgress.intValue());
 	                        }
 	                        break;
+	                    case COMPLETEDVIEWDONE:
+	                        tasksCompletedView.setVisibility(View.GONE);
+	                        break;
 	                    case INITSPINNER:
 	                        tasksCompletedView.setVisibility(View.GONE);
 	                        Constants.initSpinner();
@@ -90,8 +94,9 @@ public class DownloadData {
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							// 取消进度条
+							// 取消进度条，并取消同步请求
 							dialog.dismiss();
+							mCall.cancel();
 							Toast.makeText(mContext, "同步数据失败", Toast.LENGTH_LONG).show();
 						}
 					});
@@ -99,7 +104,7 @@ public class DownloadData {
 			
 			OkHttpClient mOkHttpClient = new OkHttpClient();
 			com.squareup.okhttp.Request.Builder request = new com.squareup.okhttp.Request.Builder().url("http://" + Constants.UPLOAD_IP + ":" + Constants.UPLOAD_PORT + "/FileManager/mobiledata/regions/" + mRegionCode).method("GET", null);
-			com.squareup.okhttp.Call mCall = mOkHttpClient.newCall(request.build());
+			mCall = mOkHttpClient.newCall(request.build());
 			mCall.enqueue(new com.squareup.okhttp.Callback() {
 				
 				@Override
@@ -211,6 +216,8 @@ public class DownloadData {
 											//将区划的贫困户总数、完成采集的贫困户数量、区划的数据版本写入数据库
 					                		db.execSQL("update region set population = ?,statistics = ?,dataversion = ? where regionId = ?", new Object[]{population,statistics,maxversion,regionid});
 										}
+									}else{
+										mHandler.obtainMessage(TOAST, "同步数据失败").sendToTarget();
 									}
 									Message message = new Message();
 									message.what = COMPLETEDVIEWDO;
@@ -220,6 +227,8 @@ public class DownloadData {
 									finishCount++;
 								}catch(JSONException e){
 									e.printStackTrace();
+									mHandler.obtainMessage(TOAST, "同步数据失败").sendToTarget();
+									finishCount++;
 								}
 							}
 							if(length==0){
@@ -229,6 +238,9 @@ public class DownloadData {
 								mHandler.sendMessage(message);
 							}
 							if(length==0||finishCount==length) mHandler.sendEmptyMessage(INITSPINNER);
+						}else{
+							mHandler.obtainMessage(TOAST, "同步数据失败").sendToTarget();
+							mHandler.sendEmptyMessage(COMPLETEDVIEWDONE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -135,6 +135,7 @@ public class POIQueryTask extends AsyncTask<String, Integer, List<Map<String, Ob
                 item.put("Point", CoordTransform.LonLat2Mercator(new Point(Double.valueOf(cursor.getString(1)), Double.valueOf(cursor.getString(2)))));
                 result.add(item);
             }
+            cursor.close();
 
             return result;
         } catch (MalformedURLException e) {
@@ -146,14 +147,17 @@ public class POIQueryTask extends AsyncTask<String, Integer, List<Map<String, Ob
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result;
+        // 查询出错时返回 null，由 onPostExecute 提示查找失败
+        return null;
     }
 
     @Override
     protected void onPostExecute(final List<Map<String, Object>> maps) {
         super.onPostExecute(maps);
         //判断查询结果
-        if (maps.size() == 0) {
+        if (maps == null) {
+            Toast.makeText(mContext, "查找失败", Toast.LENGTH_SHORT).show();
+        } else if (maps.size() == 0) {
             Toast.makeText(mContext, "没有结果",
                     Toast.LENGTH_SHORT).show();
         } else if (maps.size() == 1) {

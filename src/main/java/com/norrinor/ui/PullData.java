@@ -140,16 +140,18 @@ public class PullData extends AppCompatActivity {
             if (data.size() != mediaDTOs.size()) {
                 re = false;
             } else {
-                // k counts every matching pair rather than distinct matches. The check passes only
-                // when the total pair count equals the number of local rows.
+                // Each server media is paired with one local row, which is then taken out, so k
+                // counts distinct matches. The check passes only when every server media found one.
                 for (MediaDTO m : data) {
                     for (MediaDTO t : mediaDTOs) {
                         if (checkMediaDTO(m, t)) { //调用两个mediaDTO是否相等的比较
                             k++;
+                            mediaDTOs.remove(t);
+                            break;
                         }
                     }
                 }
-                if (mediaDTOs.size() == k) {
+                if (data.size() == k) {
                     re = true;
                 }
             }

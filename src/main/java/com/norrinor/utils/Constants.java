@@ -459,10 +459,12 @@ public class Constants {
 				zip.close();
 				throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
 			}
-			// 目标路径为文件夹时跳过
-			if (file2.isDirectory()) {
+			// 条目或目标路径为文件夹时建好文件夹后跳过；文件的上级文件夹先建好
+			if (entry.isDirectory() || file2.isDirectory()) {
+				file2.mkdirs();
 				continue;
 			}
+			file2.getParentFile().mkdirs();
 			InputStream in = zip.getInputStream(entry);
 			OutputStream out = new FileOutputStream(outPath);
 			byte[] buf = new byte[1024];
@@ -477,6 +479,7 @@ public class Constants {
 				out.close();
 			}
 		}
+		zip.close();
 	}
 	
 	/**
@@ -490,7 +493,7 @@ public class Constants {
 				return filename.endsWith(suffix);
 			}
 		});
-		if(filenames.length!=0){
+		if(filenames!=null&&filenames.length!=0){
 			for(String _filename:filenames){
 				results.add(_filename);
 			}

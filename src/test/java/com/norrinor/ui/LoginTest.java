@@ -90,6 +90,17 @@ public class LoginTest extends AppTestBase {
 		assertEquals(100, (int) ReflectionHelpers.getField(ring, "mProgress"));
 		assertEquals(View.GONE, ring.getVisibility());
 		assertEquals("武汉市", spinner(login, R.id.login_spinner1).getItemAtPosition(1));
+
+		// 服务器答复失败（区划码填成了名称）：说出来，进度环收起
+		login.findViewById(R.id.login_web).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.regioncode)).setText("三阳村");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "同步数据失败".equals(ShadowToast.getTextOfLatestToast()) && ring.getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	@Test

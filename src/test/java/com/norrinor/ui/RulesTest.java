@@ -78,6 +78,17 @@ public class RulesTest extends AppTestBase {
 		File out = new File(Constants.rootPath, "out");
 		Constants.unZipFiles(new File(dir, "p.zip"), out.getPath());
 		assertEquals("photo", new String(java.nio.file.Files.readAllBytes(new File(out, REGION + "张明_1.jpg").toPath()), "UTF-8"));
+
+		// 子文件夹中的条目与文件夹条目：文件夹先建好
+		File nested = new File(dir, "nested.zip");
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(nested));
+		zos.putNextEntry(new ZipEntry("d/"));
+		zos.putNextEntry(new ZipEntry("sub/a.jpg"));
+		zos.write("photo".getBytes("UTF-8"));
+		zos.close();
+		Constants.unZipFiles(nested, out.getPath());
+		assertTrue(new File(out, "d").isDirectory());
+		assertEquals(5, new File(out, "sub/a.jpg").length());
 	}
 
 	@Test
