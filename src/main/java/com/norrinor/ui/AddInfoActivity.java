@@ -146,10 +146,10 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                         Cursor mediaCursor = BaseApplication.getDb().rawQuery("select * from multimediaInfo where statisticsId=?", new String[]{"-1"});
                         while (mediaCursor.moveToNext()) {
                             String oldPath = mediaCursor.getString(mediaCursor.getColumnIndex("path"));
-                            // The base name ends at the last "-", which marks numbered copies from
-                            // getNewNameWithSuffix, or else at the extension.
+                            // The base name ends at the last "-" of the file name, which marks
+                            // numbered copies from getNewNameWithSuffix, or else at the extension.
                             int num = oldPath.lastIndexOf("-");
-                            if(num == -1) {
+                            if(num < oldPath.lastIndexOf("/")) {
                                 num = oldPath.lastIndexOf(".");
                             }
                             String oldPicName = oldPath.substring(oldPath.lastIndexOf("/")+1, num);
@@ -192,7 +192,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                         while (mediaCursor.moveToNext()) {
                             String oldPath = mediaCursor.getString(mediaCursor.getColumnIndex("path"));
                             int num = oldPath.lastIndexOf("-");
-                            if(num == -1) {
+                            if(num < oldPath.lastIndexOf("/")) {
                                 num = oldPath.lastIndexOf(".");
                             }
                             String oldPicName = oldPath.substring(oldPath.lastIndexOf("/")+1, num);
@@ -210,20 +210,20 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Deletes every .jpg in the photo's directory whose name contains its base name. For example,
-     * for ".../AB1house0-1.jpg" it removes both AB1house0.jpg and AB1house0-1.jpg. Matching uses
-     * contains, not a prefix check.
+     * Deletes every .jpg of the photo's base name in its directory. For example, for
+     * ".../AB1house0-1.jpg" it removes both AB1house0.jpg and AB1house0-1.jpg, but not
+     * XAB1house0.jpg.
      */
     public void deleteAllPhotos(String tempPath) {
         int num = tempPath.lastIndexOf("-");
-        if(num == -1) {
+        if(num < tempPath.lastIndexOf("/")) {
             num = tempPath.lastIndexOf(".");
         }
         String name = tempPath.substring(tempPath.lastIndexOf("/")+1, num);
         String dirPath = tempPath.substring(0, tempPath.lastIndexOf("/")+1);
         String[] filenames = filterFileBySuffix(new File(dirPath), ".jpg");
         for (String filename : filenames) {
-            if (filename.contains(name)) {
+            if (filename.equals(name + ".jpg") || filename.startsWith(name + "-")) {
                 String filePath = dirPath + filename;
                 deletePhoto(filePath);
             }
@@ -231,20 +231,20 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Renames every .jpg in the directory whose name contains the base name of path.
-     * String.replace swaps every occurrence of the base name in the full path, directory parts
-     * included.
+     * Renames every .jpg in the directory named by the base name of path, with or without a "-N"
+     * counter. String.replace swaps every occurrence of the base name in the full path, directory
+     * parts included.
      */
     public void renameAllName(String path, String newName) {
         int num = path.lastIndexOf("-");
-        if(num == -1) {
+        if(num < path.lastIndexOf("/")) {
             num = path.lastIndexOf(".");
         }
         String name = path.substring(path.lastIndexOf("/")+1, num);
         String dirPath = path.substring(0, path.lastIndexOf("/")+1);
         String[] filenames = filterFileBySuffix(new File(dirPath), ".jpg");
         for (String filename : filenames) {
-            if (filename.contains(name)) {
+            if (filename.equals(name + ".jpg") || filename.startsWith(name + "-")) {
                 String oldPath = dirPath + filename;
                 String newPath = oldPath.replace(name, newName);
                 rename(oldPath, newPath);
@@ -414,6 +414,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
             Cursor cursor = db.rawQuery("select * from poorInfo where name = ? and idcard = ? and regionid = ?",
                     new String[]{name, idcard, mRegionId});
             if (cursor.moveToNext()) {
+                cursor.close();
                 Toast.makeText(this, "该组已存在该姓名和身份证", Toast.LENGTH_SHORT).show();
             } else {
                 cursor.close();

@@ -234,7 +234,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	private void photoBackUp(String TempPath){
 		//图片名存分为三部分
 		int num = TempPath.lastIndexOf("-");
-		if(num==-1){
+		if(num < TempPath.lastIndexOf("/")){
 			num = TempPath.lastIndexOf(".");
 		}	
 		//名字部分
@@ -249,7 +249,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	    String[] filenames = filterFileBySuffix(file,".jpg");	    
 	    if(filenames != null){
 		    for (String fileName : filenames) {
-		    	if(!fileName.contains(name))
+		    	if(!fileName.equals(name+".jpg") && !fileName.startsWith(name+"-"))
 			    	continue;
 		    	String filePath = dirPath+fileName;
 		    	String tempPath = filePath.replace(".jpg", ".temp");
@@ -259,6 +259,11 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		    		copyFile(fromFile,toFile);
 		    	} catch (IOException e) {
 		    		e.printStackTrace();
+		    		// 没有完整备份就不能修改：放弃修改时会删掉没有备份的照片
+		    		deleteAllTempPhotos(dirPath);
+		    		Toast.makeText(EditActivity.this, "照片备份失败", Toast.LENGTH_SHORT).show();
+		    		finish();
+		    		return;
 		    	}	    
 		    }
 	    }  
@@ -266,7 +271,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	public void deleteAllPhotos(String TempPath)  {
 		//照片名的名字部分
 		int num = TempPath.lastIndexOf("-");
-		if(num==-1){
+		if(num < TempPath.lastIndexOf("/")){
 			num = TempPath.lastIndexOf(".");
 		}
 		int start = TempPath.lastIndexOf("/");
@@ -282,7 +287,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		String[] filenames = filterFileBySuffix(file,".jpg");
 	    if(filenames != null){
 		    for (String fileName : filenames) {
-		    	if(!fileName.contains(name) )
+		    	if(!fileName.equals(name+".jpg") && !fileName.startsWith(name+"-"))
 			    	continue;
 		    	String filePath = dirPath+fileName;
 		    	deletePhoto(filePath); 
@@ -305,7 +310,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		//应用于修改调查记录
 		//原来的名字部分
 		int num = TempPath.lastIndexOf("-");
-		if(num==-1)
+		if(num < TempPath.lastIndexOf("/"))
 			num = TempPath.lastIndexOf(".");
 		
 		String name = TempPath.substring(TempPath.lastIndexOf("/")+1, num) ;
@@ -314,7 +319,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		File file = new File(dirPath);  
 		String[] filenames = filterFileBySuffix(file,".jpg");
 		 for (String fileName : filenames) {
-		    	if(!fileName.contains(name) )
+		    	if(!fileName.equals(name+".jpg") && !fileName.startsWith(name+"-"))
 			    	continue;
 		    	//新名字生成
 		    	String oldPath = dirPath + fileName;
@@ -384,6 +389,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	   	    	mPopulation = cursor.getInt(cursor.getColumnIndex("population"));//总户数
 	   	    	mStatistic = cursor.getInt(cursor.getColumnIndex("statistics"));//调查户数
 	   	    }
+	   	    cursor.close();
 	   	    String str = String.format("本组共%s户，已采集%s户", mPopulation,mStatistic);
 	   	    mStatisticsText.setText(str);
 	    	
@@ -461,6 +467,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 						}
 					}
 				}	
+				Collected.close();
 		}
 	}
 	private void initNameSelectorAndIDCardAutoTextview(List<String> nameList){
@@ -535,8 +542,11 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id)
             {
-            	// The position indexes the parallel lists filled when the name changed. This
-            	// relies on the adapter being built from idCards in the same order.
+            	// The position is in the drop-down, which typing in the field may have filtered, so
+            	// the chosen ID card is looked up in the parallel lists filled when the name changed.
+            	position = idCards.indexOf(mAutoTextView.getAdapter().getItem(position));
+            	if(position < 0)//下拉列表还是上一个姓名的
+            		return;
             	mPoorId = poorids.get(position);
             	mCurrentRelocate = relocate.get(position);
             	mAutoTextView.setText(idCards.get(position));  
@@ -660,6 +670,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			{
 				count++;
 			}
+			cursor.close();
 			//有重复信息
 			if(count > 0){
 				//已采集页面修改 若只有一个信息，就是自己的情况，
@@ -704,7 +715,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			while(cursor.moveToNext()){
 				oldPath = cursor.getString(cursor.getColumnIndex("path"));	
 				int num = oldPath.lastIndexOf("-");
-				if(num==-1)
+				if(num < oldPath.lastIndexOf("/"))
 					num = oldPath.lastIndexOf(".");				
 				oldPicName = oldPath.substring(oldPath.lastIndexOf("/")+1, num) ;
 				// Only the base-name part of each stored path is replaced. The "-N" counter and
@@ -1060,6 +1071,10 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 					mPoorId = newPoorId;
 				}
 				cursor.close();
+				if(newPoorId == -1){//组里没有这个姓名和身份证号的人
+					Toast.makeText(EditActivity.this, "该组不存在该姓名和身份证", Toast.LENGTH_SHORT).show();
+					return false;
+				}
 				contentvalues.put("poorId", newPoorId);
 				db.update("statisticsInfo", contentvalues, "statisticsId=?", new String[]{mStatisticsId});
 				//更新采集信息
@@ -1082,8 +1097,9 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			Cursor cursor = BaseApplication.getDb().rawQuery("select * from poorInfo where regionId=?", new String[]{mRegionId});
 			while(cursor.moveToNext()){
 				String name=cursor.getString(cursor.getColumnIndex("name"));
-				if(name.equals(recordName)){return result;}
+				if(name.equals(recordName)){cursor.close();return result;}
 			}
+			cursor.close();
 			result =false;
 			return result;
 		}
@@ -1382,23 +1398,30 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			//新建文件输入流并对它进行缓冲  
 			FileInputStream input = new FileInputStream(sourceFile);  
 			BufferedInputStream inBuff=new BufferedInputStream(input);  
-			   //新建文件输出流并对它进行缓冲  
-			FileOutputStream output = new FileOutputStream(targetFile);  
-			BufferedOutputStream outBuff=new BufferedOutputStream(output);  
-			// 缓冲数组  
-			byte[] b = new byte[1024 * 5];  
-			int len;  
-			while ((len =inBuff.read(b)) != -1)
-			{  
-			    outBuff.write(b, 0, len);  
-			}  
-			// 刷新此缓冲的输出流  
-			outBuff.flush();  
-			// 关闭流  
-			inBuff.close();  
-			outBuff.close();  
-			output.close();  
-			input.close();  
+			FileOutputStream output = null;
+			try {
+				//新建文件输出流并对它进行缓冲  
+				output = new FileOutputStream(targetFile);  
+				BufferedOutputStream outBuff=new BufferedOutputStream(output);  
+				// 缓冲数组  
+				byte[] b = new byte[1024 * 5];  
+				int len;  
+				while ((len =inBuff.read(b)) != -1)
+				{  
+				    outBuff.write(b, 0, len);  
+				}  
+				// 刷新此缓冲的输出流  
+				outBuff.flush();  
+				// 关闭流  
+				inBuff.close();  
+				outBuff.close();  
+				output.close();  
+				input.close();  
+			} finally {
+				// 读写出错时也关闭两个文件流
+				input.close();
+				if(output != null) output.close();
+			}
 		} 
 		public boolean isInteger(String str) {  
 			boolean bInteger = false;

@@ -79,15 +79,21 @@ public class HistoryRecordChoice extends Activity{
         // 106 is the same code as 0x006a used when opening a record. With result 107, the returned
         // intent must carry extras, since getExtras() is used without a check.
         if(requestCode==106 && resultCode==107){
-        	if(data.getExtras().getBoolean("IsChange"))
+        	if(data.getExtras().getBoolean("IsChange")){
         		QueryInitial();
+        		// QueryInitial leaves the spinners without listeners; attach them again, as onCreate does.
+        		citySpinner.setOnItemSelectedListener(cityItemListener);
+        		countySpinner.setOnItemSelectedListener(countyItemListener);
+        		townSpinner.setOnItemSelectedListener(townItemListener);
+        		villageSpinner.setOnItemSelectedListener(villageItemListener);
+        	}
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
 	public void QueryInitial(){
 		// The handlers below clear the shared lists and rerun queries, so they are detached while
-		// adapters and selections are rebuilt here.
+		// adapters and selections are rebuilt here. The caller attaches them again afterwards.
 		citySpinner.setOnItemSelectedListener(null);
         countySpinner.setOnItemSelectedListener(null);
         townSpinner.setOnItemSelectedListener(null);

@@ -24,7 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter over the .jpg files in the directory of a given path whose names contain its base name.
+ * Adapter over the .jpg files in the directory of a given path named by its base name, with or
+ * without a "-N" counter.
  * When nothing matches, it holds one placeholder item with a null path and a null bitmap.
  */
 public class ImageAdapter extends BaseAdapter{
@@ -79,10 +80,10 @@ public class ImageAdapter extends BaseAdapter{
 			mPhotoList.add(new ImageItem(null, null));
 		}else{
 			// Example: "/a/b/x-2.jpg" gives name "x" and dirPath "/a/b/", and "/a/b/x.jpg" also
-			// gives "x". The last '-' (or, if none, the last '.') must come after the last '/',
-			// otherwise substring throws.
+			// gives "x". A '-' before the last '/' belongs to the directory, so then the last '.'
+			// ends the name.
 			int num = path.lastIndexOf("-");
-			if(num == -1){
+			if(num < path.lastIndexOf("/")){
 				num = path.lastIndexOf(".");
 			}
 			String name  = path.substring(path.lastIndexOf("/") + 1, num);
@@ -95,8 +96,8 @@ public class ImageAdapter extends BaseAdapter{
 			// If the directory cannot be listed, the list stays empty and no placeholder is added.
 			if(filenames != null){
 				for(String str : filenames){
-					// This is a substring match, so name "x" also matches "ax-1.jpg".
-					if(str.contains(name)){
+					// Only this record's files: "x.jpg" and its numbered copies "x-N.jpg", not "ax-1.jpg".
+					if(str.equals(name + ".jpg") || str.startsWith(name + "-")){
 						String filePath = dirPath+str;
 						Bitmap bitmap = getBitmap(filePath);
 						if(bitmap != null)

@@ -270,6 +270,22 @@ public class CollectionTest extends AppTestBase {
 		assertEquals(0, count("select count(*) from statisticsInfo"));
 		assertEquals(3, count("select count(*) from poorInfo where regionId = ?", REGION));
 		assertFalse(add.isFinishing());
+
+		// 已采集的王芳的照片名含“芳”加她的身份证号：这里录成“芳”，只显示、改名、放弃自己的照片
+		seedCollected("42010219800415003X", 0, 3);
+		File wang = new File(photoDir(), "王芳42010219800415003Xhouse0.jpg"), wang1 = new File(photoDir(), "王芳42010219800415003Xhouse0-1.jpg");
+		((EditText) add.findViewById(R.id.nameEditText)).setText("芳");
+		((EditText) add.findViewById(R.id.idcardEditText)).setText("42010219800415003X");
+		assertEquals("1/1", text(add, R.id.pageNum));
+		((EditText) add.findViewById(R.id.idcardEditText)).append("1");
+		assertTrue(wang.exists() && wang1.exists());
+		((EditText) add.findViewById(R.id.idcardEditText)).setText("42010219800415003X");
+		add.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(add.isFinishing());
+		assertTrue(wang.exists() && wang1.exists());
+		assertFalse(new File(photoDir(), "芳42010219800415003Xhouse0.jpg").exists());
 	}
 
 	@Test

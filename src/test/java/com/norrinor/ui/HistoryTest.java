@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +18,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norrinor.database.BaseApplication;
+import com.norrinor.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -200,6 +203,9 @@ public class HistoryTest extends AppTestBase {
 
 	@Test
 	public void editSavedWithHouseSwitchAndCorrectedPosition() throws Exception {
+		// 外部存储路径里带 "-"（如 SD 卡 /storage/1A2B-3C4D）：照片序号仍按文件名里的 "-" 分
+		ShadowEnvironment.setExternalStorageDirectory(new File(Environment.getExternalStorageDirectory(), "1A2B-3C4D").toPath());
+		Constants.rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileSTP";
 		seedRegions();
 		long sid = seedCollected(ZHANG, 0, 1);
 		HistoryRecordChoice choice = openHistory();
@@ -266,10 +272,18 @@ public class HistoryTest extends AppTestBase {
 		idle();
 		AutoCompleteTextView idcard = (AutoCompleteTextView) e.findViewById(R.id.idcardAutoText);
 		assertEquals(WANG, idcard.getText().toString());
-		idcard.getOnItemClickListener().onItemClick(null, null, 1, 1);
+		// 组里没有这个姓名和身份证号：不保存，记录仍是原来的王芳的
+		idcard.setText("420102199901010000");
+		e.findViewById(R.id.positionBtn).performClick();
+		e.findViewById(R.id.saveBtn).performClick();
+		assertEquals("该组不存在该姓名和身份证", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(WANG), column("select idcard from statisticsInfo s, poorInfo p where s.poorId = p.poorId and statisticsId = ?", String.valueOf(sid)));
+		// 输入身份证号开头筛选下拉列表，选筛出的唯一一项
+		idcard.setText("4201021990");
+		waitFor(() -> idcard.getAdapter().getCount() == 1);
+		idcard.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		idle();
 		assertEquals(other, idcard.getText().toString());
-		e.findViewById(R.id.positionBtn).performClick();
 		e.findViewById(R.id.saveBtn).performClick();
 		assertEquals(102, shadowOf(e).getResultCode());
 		assertEquals(Arrays.asList(other), column("select idcard from statisticsInfo s, poorInfo p where s.poorId = p.poorId and statisticsId = ?", String.valueOf(sid)));
@@ -340,6 +354,9 @@ public class HistoryTest extends AppTestBase {
 		assertEquals(107, shadowOf(m).getResultCode());
 		shadowOf(choice).receiveResult(m.getIntent(), 107, shadowOf(m).getResultIntent());
 		assertEquals("武汉市江岸区大智街道三阳村已采集1人", text(choice, R.id.collectionInfo));
+		// 列表刷新后区域选框照常筛选
+		select((Spinner) choice.findViewById(R.id.villageSpinner), "所有");
+		assertEquals("武汉市江岸区大智街道所有村已采集1人", text(choice, R.id.collectionInfo));
 
 		// 王芳有新旧两条：在新房子上删除，删掉的是新房子那条
 		m = openRecord(choice, "王芳");
