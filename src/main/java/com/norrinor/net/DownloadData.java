@@ -109,6 +109,7 @@ public class DownloadData {
 				
 				@Override
 				public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+					if (mCall.isCanceled()) return;// 用户已取消，取消键已提示过
 					Message message = new Message();
 					message.what = TOAST;
 					message.obj = "网络异常";
