@@ -208,20 +208,20 @@ public class Constants {
 				if (Login.login_spinner1.getSelectedItem() != null) {
 					if (!Login.login_spinner1.getSelectedItem().toString()
 							.equals("")) {
-						Cursor cursorTown = BaseApplication.getDb().rawQuery(
+						Cursor cursorCounty = BaseApplication.getDb().rawQuery(
 								"select distinct county from Region where city=?",
 								new String[] { Login.login_spinner1.getSelectedItem().toString() });
 						infos1.clear();
-						while (cursorTown.moveToNext()) {
-							if (!infos1.contains(cursorTown
-									.getString(cursorTown
+						while (cursorCounty.moveToNext()) {
+							if (!infos1.contains(cursorCounty
+									.getString(cursorCounty
 											.getColumnIndex("county")))) {
-								infos1.add(cursorTown.getString(cursorTown
+								infos1.add(cursorCounty.getString(cursorCounty
 										.getColumnIndex("county")));
 							}
 						}
 
-						cursorTown.close();
+						cursorCounty.close();
 						Collections.sort(infos1);
 						// The placeholder is inserted after sorting so it stays at position 0.
 						infos1.add(0, "");
@@ -257,7 +257,7 @@ public class Constants {
 				if (Login.login_spinner2.getSelectedItem() != null) {
 					if (!Login.login_spinner2.getSelectedItem().toString()
 							.equals("")) {
-						Cursor cursorVillage2 = BaseApplication
+						Cursor cursorTown = BaseApplication
 								.getDb()
 								.rawQuery(
 										"select distinct town from Region where city=? and county=?",
@@ -269,16 +269,16 @@ public class Constants {
 														.getSelectedItem()
 														.toString() });
 						infos2.clear();
-						while (cursorVillage2.moveToNext()) {
-							if (!infos2.contains(cursorVillage2
-									.getString(cursorVillage2
+						while (cursorTown.moveToNext()) {
+							if (!infos2.contains(cursorTown
+									.getString(cursorTown
 											.getColumnIndex("town")))) {
-								infos2.add(cursorVillage2.getString(cursorVillage2
+								infos2.add(cursorTown.getString(cursorTown
 										.getColumnIndex("town")));
 							}
 						}
 
-						cursorVillage2.close();
+						cursorTown.close();
 						Collections.sort(infos2);
 						infos2.add(0, "");
 						updateAdapter(Login.townList, adapterTown,
@@ -305,7 +305,7 @@ public class Constants {
 				if (Login.login_spinner3.getSelectedItem() != null) {
 					if (!Login.login_spinner3.getSelectedItem().toString()
 							.equals("")) {
-						Cursor cursorOrganize3 = BaseApplication
+						Cursor cursorVillage = BaseApplication
 								.getDb()
 								.rawQuery(
 										"select distinct village from Region where city=? and county=? and town=?",
@@ -320,12 +320,12 @@ public class Constants {
 														.getSelectedItem()
 														.toString() });
 						infos3.clear();
-						while (cursorOrganize3.moveToNext()) {
-							infos3.add(cursorOrganize3.getString(cursorOrganize3
+						while (cursorVillage.moveToNext()) {
+							infos3.add(cursorVillage.getString(cursorVillage
 									.getColumnIndex("village")));
 						}
 
-						cursorOrganize3.close();
+						cursorVillage.close();
 						Collections.sort(infos3);
 						infos3.add(0, "");
 						updateAdapter(Login.villageList, adapterVillage,
