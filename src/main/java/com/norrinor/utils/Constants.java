@@ -448,8 +448,8 @@ public class Constants {
 			ZipEntry entry = entries.nextElement();
 			String zipEntryName = entry.getName();
 			String outPath = descDir + "/" + zipEntryName;
-			File file2 = new File(outPath);
-			String canonicalOut = file2.getCanonicalPath();
+			File outFile = new File(outPath);
+			String canonicalOut = outFile.getCanonicalPath();
 			// An entry is accepted only if it resolves to the target directory itself or to
 			// something beneath it. The separator in the prefix stops a sibling such as "outX"
 			// from matching "out". On rejection the archive is closed and nothing more is
@@ -460,11 +460,11 @@ public class Constants {
 				throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
 			}
 			// 条目或目标路径为文件夹时建好文件夹后跳过；文件的上级文件夹先建好
-			if (entry.isDirectory() || file2.isDirectory()) {
-				file2.mkdirs();
+			if (entry.isDirectory() || outFile.isDirectory()) {
+				outFile.mkdirs();
 				continue;
 			}
-			file2.getParentFile().mkdirs();
+			outFile.getParentFile().mkdirs();
 			InputStream in = zip.getInputStream(entry);
 			OutputStream out = new FileOutputStream(outPath);
 			byte[] buf = new byte[1024];
