@@ -410,13 +410,13 @@ public class Constants {
 					zipFile));
 			
 			for (int i = 0; i < fileList.size(); i++) {
-				File tempFile = new File(fileList.get(i));
+				File file = new File(fileList.get(i));
 				// Listed files that do not exist are skipped without failing. The method returns
 				// false only when an IOException occurs.
-				if (tempFile.exists()) {// 文件不存在则跳过
-					FileInputStream in = new FileInputStream(tempFile);
-					String temp = fileList.get(i);
-					String name = regionID + temp.substring(temp.lastIndexOf("/") + 1);
+				if (file.exists()) {// 文件不存在则跳过
+					FileInputStream in = new FileInputStream(file);
+					String filePath = fileList.get(i);
+					String name = regionID + filePath.substring(filePath.lastIndexOf("/") + 1);
 					out.putNextEntry(new ZipEntry(name));
 					int len;
 					while ((len = in.read(buf)) > 0) {
