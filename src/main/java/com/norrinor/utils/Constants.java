@@ -84,8 +84,7 @@ public class Constants {
 		double tmp = (digitalDegree - degrees) * 60;
 		int minutes = (int)tmp;
 		double second = (tmp - minutes) * 60;
-		String degree = degrees + "°"+minutes +"′"+ second +"″";
-		return degree;
+		return degrees + "°"+minutes +"′"+ second +"″";
 	}
 
 	public static void initAdapter(Context mContext) {
