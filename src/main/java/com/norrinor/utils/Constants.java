@@ -505,9 +505,9 @@ public class Constants {
 		if(poorname.endsWith("村委会") || idcardnum.equals("12345678") || idcardnum.startsWith("X000000")){
 			return name;
 		}else{
-			String temp = idcardnum.substring(0, idcardnum.length()-4) + "$$$$";
+			String maskedIdCard = idcardnum.substring(0, idcardnum.length()-4) + "$$$$";
 			// Every occurrence of the ID number inside name is masked, not just the first.
-			return name.replace(idcardnum, temp);
+			return name.replace(idcardnum, maskedIdCard);
 		}
 	}
 	
