@@ -58,10 +58,10 @@ public class BaseApplication extends Application
 
     private void createFile() {
         // 创建文件
-        File filejb51 = new File(Constants.rootPath);
+        File rootFolder = new File(Constants.rootPath);
         // mkdirs also creates missing parent folders; its result is not checked.
-        if(!filejb51.exists()){
-            filejb51.mkdirs();
+        if(!rootFolder.exists()){
+            rootFolder.mkdirs();
         }
     }
 
