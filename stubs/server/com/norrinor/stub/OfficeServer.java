@@ -178,7 +178,7 @@ public class OfficeServer {
 		return o;
 	}
 
-	// 1. 区划码开头的所有区域；区划码只由数字组成
+	// 区划码开头的所有区域；区划码只由数字组成
 	private void regions(HttpExchange ex, String code) throws IOException {
 		if (!code.matches("\\d*")) {
 			json(ex, result(false, "区划码有误"));
@@ -192,7 +192,7 @@ public class OfficeServer {
 		json(ex, dataResult(list));
 	}
 
-	// 2. 该区域数据版本高于所给版本的贫困户
+	// 该区域数据版本高于所给版本的贫困户
 	private void regionDetails(HttpExchange ex, String regionId, long version) throws IOException {
 		JSONArray list = new JSONArray();
 		JSONObject r = findRegion(regionId);
@@ -205,7 +205,7 @@ public class OfficeServer {
 		json(ex, dataResult(list));
 	}
 
-	// 3. 一个人的采集记录（part detail）和照片（part file）
+	// 一个人的采集记录（part detail）和照片（part file）
 	private void upload(HttpExchange ex, String regionId, String contentType, byte[] body) throws IOException {
 		JSONObject r = findRegion(regionId);
 		if (r == null) {
@@ -227,7 +227,7 @@ public class OfficeServer {
 		json(ex, result(true, "上传成功"));
 	}
 
-	// 5. 该区域已上传的每个房屋一条 DetailDTO
+	// 该区域已上传的每个房屋一条 DetailDTO
 	private void collections(HttpExchange ex, String regionId) throws IOException {
 		JSONObject r = findRegion(regionId);
 		if (r == null) {
@@ -279,7 +279,7 @@ public class OfficeServer {
 		return d;
 	}
 
-	// 6. 一个房屋的照片压缩包（该人上传的包中属于这个房屋的照片）
+	// 一个房屋的照片压缩包（该人上传的包中属于这个房屋的照片）
 	private void download(HttpExchange ex, long id) throws IOException {
 		for (Upload u : uploads.values()) {
 			int i = (int) (id - u.firstId);
@@ -308,7 +308,7 @@ public class OfficeServer {
 		send(ex, 404, "text/plain", "no such house".getBytes(UTF8));
 	}
 
-	// 7. 该类应用的最新版本与下载地址
+	// 该类应用的最新版本与下载地址
 	private void version(HttpExchange ex, String appKind) throws IOException {
 		JSONObject v = data.getJSONObject("versions").getJSONObject(appKind);
 		if (v == null) {
