@@ -559,9 +559,9 @@ public class DIYCamera extends Activity {
                         // Writes the raw JPEG bytes to the path of the EXTRA_OUTPUT uri. RESULT_OK,
                         // with the intent carrying the shutter extras, is returned only when the
                         // file is written; write errors are printed and the camera closes cancelled.
-                        File tmp = new File(uri.getPath());
+                        File photoFile = new File(uri.getPath());
                         try {
-                            FileOutputStream outputStream = new FileOutputStream(tmp);
+                            FileOutputStream outputStream = new FileOutputStream(photoFile);
                             try {
                                 outputStream.write(data);
                             } finally {
