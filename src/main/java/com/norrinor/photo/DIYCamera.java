@@ -404,12 +404,12 @@ public class DIYCamera extends Activity {
                     continue;
                 }
 
-                Point size1 = new Point(getScreenWH().widthPixels, getScreenWH().heightPixels);
+                Point screenSize = new Point(getScreenWH().widthPixels, getScreenWH().heightPixels);
                 // Camera sizes are landscape (width > height) while the screen is portrait, so the
                 // screen ratio is taken as height / width. Example: 1920x1080 against a 1080x2340
                 // screen gives |1.778 - 2.167| = 0.389.
-                tmp = Math.abs(((float) newX / newY) - ((float) size1.y / size1.x));   //误差
-                int diff = Math.abs(newX - size1.x) + Math.abs(newY - size1.y);
+                tmp = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   //误差
+                int diff = Math.abs(newX - screenSize.x) + Math.abs(newY - screenSize.y);
                 // On an equal ratio error the wider size wins, so the largest of the best-matching
                 // sizes is kept.
                 if (tmp == minDiff && (newX > bestX)) {
@@ -468,8 +468,8 @@ public class DIYCamera extends Activity {
                     continue;
                 }
 
-                Point size1 = new Point(getScreenWH().widthPixels, getScreenWH().heightPixels);
-                tmp = Math.abs(((float) newX / newY) - ((float) size1.y / size1.x));   // 取出与屏幕比例差距最小的尺寸
+                Point screenSize = new Point(getScreenWH().widthPixels, getScreenWH().heightPixels);
+                tmp = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   // 取出与屏幕比例差距最小的尺寸
                 if (tmp == minDiff && (tempX < newX)) {
                     bestX = newX;
                     bestY = newY;
