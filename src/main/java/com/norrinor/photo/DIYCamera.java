@@ -385,7 +385,7 @@ public class DIYCamera extends Activity {
         {
             int bestX = 0;
             int bestY = 0;
-            float tmp = 0;  // 中间变量
+            float ratioDiff = 0;  // 中间变量
             // Starts at the int maximum so the first entry that parses always becomes the best.
             float minDiff = 2147483647;
             String[] pictureSizeValueStrings = pictureSizeValueString.split(",");
@@ -408,18 +408,18 @@ public class DIYCamera extends Activity {
                 // Camera sizes are landscape (width > height) while the screen is portrait, so the
                 // screen ratio is taken as height / width. Example: 1920x1080 against a 1080x2340
                 // screen gives |1.778 - 2.167| = 0.389.
-                tmp = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   //误差
+                ratioDiff = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   //误差
                 int diff = Math.abs(newX - screenSize.x) + Math.abs(newY - screenSize.y);
                 // On an equal ratio error the wider size wins, so the largest of the best-matching
                 // sizes is kept.
-                if (tmp == minDiff && (newX > bestX)) {
+                if (ratioDiff == minDiff && (newX > bestX)) {
                     bestX = newX;
                     bestY = newY;
-                    minDiff = tmp;
-                } else if (tmp < minDiff) {
+                    minDiff = ratioDiff;
+                } else if (ratioDiff < minDiff) {
                     bestX = newX;
                     bestY = newY;
-                    minDiff = tmp;
+                    minDiff = ratioDiff;
                 }
             }
 
@@ -447,7 +447,7 @@ public class DIYCamera extends Activity {
         {
             int bestX = 0;
             int bestY = 0;
-            float tmp = 0;  // 中间变量
+            float ratioDiff = 0;  // 中间变量
             float minDiff = Float.MAX_VALUE;
             int tempX = 0; // 中间扩大值
 
@@ -469,16 +469,16 @@ public class DIYCamera extends Activity {
                 }
 
                 Point screenSize = new Point(getScreenWH().widthPixels, getScreenWH().heightPixels);
-                tmp = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   // 取出与屏幕比例差距最小的尺寸
-                if (tmp == minDiff && (tempX < newX)) {
+                ratioDiff = Math.abs(((float) newX / newY) - ((float) screenSize.y / screenSize.x));   // 取出与屏幕比例差距最小的尺寸
+                if (ratioDiff == minDiff && (tempX < newX)) {
                     bestX = newX;
                     bestY = newY;
-                    minDiff = tmp;
+                    minDiff = ratioDiff;
                     tempX = newX;
-                } else if (tmp < minDiff) {
+                } else if (ratioDiff < minDiff) {
                     bestX = newX;
                     bestY = newY;
-                    minDiff = tmp;
+                    minDiff = ratioDiff;
                     tempX = newX;
                 }
             }
