@@ -387,7 +387,7 @@ public class DIYCamera extends Activity {
             int bestY = 0;
             float ratioDiff = 0;  // 中间变量
             // Starts at the int maximum so the first entry that parses always becomes the best.
-            float minDiff = 2147483647;
+            float minDiff = Integer.MAX_VALUE;
             String[] pictureSizeValueStrings = pictureSizeValueString.split(",");
             // 每次获取后都是由","拼接数字的字符串，例如"1024x768,800x600,352x288"
             for (String str : pictureSizeValueStrings) {
