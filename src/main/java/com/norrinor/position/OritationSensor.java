@@ -108,27 +108,27 @@ public class OritationSensor {
 		float x,y;
 		x = accelerometerValues[0];
 		y = accelerometerValues[1];
-		int temp;
+		int rotation;
 		// If |x| and |y| differ by less than 1, the previous rotation is kept, so it does not flip
 		// back and forth near a diagonal.
 		if(Math.abs(Math.abs(x) - Math.abs(y)) < 1)
 			return;
 		if(Math.abs(x) >= Math.abs(y)){
 			if(x>0)
-				temp = 0;
+				rotation = 0;
 			else
-				temp = 180;
+				rotation = 180;
 		}
 		else{
 			if(y > 0)
-				temp = 90;
+				rotation = 90;
 			else
-				temp = 270;
+				rotation = 270;
 		}
 		// The listener is notified only when the quadrant changes. It must be set before
 		// accelerometer events arrive.
-		if(temp != mPicRotation){
-			mPicRotation = temp;
+		if(rotation != mPicRotation){
+			mPicRotation = rotation;
 			mOnPicChangeListener.PicChangeListener(mPicRotation);
 		}
 	}
