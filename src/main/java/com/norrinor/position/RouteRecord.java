@@ -219,7 +219,6 @@ public class  RouteRecord {
 	protected String DateToString(Date date)
 	{
 	   SimpleDateFormat formatter   =   new   SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
-	      String dateString = formatter.format(date);
-	   return   dateString;
+	   return   formatter.format(date);
 	}
 }
