@@ -104,8 +104,7 @@ public class Login extends AppCompatActivity{
     {
         switch(requestCode) {
             case 108:
-                boolean flag = verifyPermissions(grantResults);
-                if (!flag)
+                if (!verifyPermissions(grantResults))
                     Toast.makeText(this, "未通过所有权限，部分功能可能异常", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -369,9 +368,7 @@ public class Login extends AppCompatActivity{
 
     public boolean rename(String oldName, String newName) {
         File oldFile = new File(oldName);
-        boolean flag = oldFile != null ? oldFile.renameTo(new File(newName)) : false;
-
-        return flag;
+        return oldFile != null ? oldFile.renameTo(new File(newName)) : false;
     }
 
     @Override
