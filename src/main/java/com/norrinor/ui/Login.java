@@ -74,7 +74,7 @@ public class Login extends AppCompatActivity{
 
         // Runtime permissions exist only from API 23; below that they are granted at install and
         // no request is made.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             String[] permission = checkSelfPermissionArray(this,new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
