@@ -255,18 +255,18 @@ public class Login extends AppCompatActivity{
                             town = login_spinner3.getSelectedItem().toString();
                             village = login_spinner4.getSelectedItem().toString();
                             try {
-                                Cursor cursor2 = BaseApplication.getDb()
+                                Cursor cursor = BaseApplication.getDb()
                                         .rawQuery(
                                                 "select * from Region where city=? and county=? and town=? and village=?",
                                                 new String[] {
                                                         city,county,town,village});
                                 // Only the first matching row is used; if none matches, regionID
                                 // keeps its earlier value, or null on a first login.
-                                if(cursor2.moveToNext())
+                                if(cursor.moveToNext())
                                 {
-                                    regionID= cursor2.getString(cursor2.getColumnIndex("regionId"));
+                                    regionID= cursor.getString(cursor.getColumnIndex("regionId"));
                                 }
-                                cursor2.close();
+                                cursor.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -421,14 +421,14 @@ public class Login extends AppCompatActivity{
                     // For SUCCESS, msg.obj must hold PullItem JSON.
                     PullItem p = JSON.parseObject(msg.obj.toString(),
                             PullItem.class);
-                    Cursor cursor2 = BaseApplication.getDb()
+                    Cursor cursor = BaseApplication.getDb()
                             .rawQuery(
                                     "select * from region where regionId = ?",
                                     new String[] {
                                             p.getRegion().getId() });
                     // The pulled data is opened only if its region already exists in the local
                     // Region table, which network sync fills.
-                    if (cursor2.moveToNext()) {
+                    if (cursor.moveToNext()) {
                         Intent intent = new Intent(Login.this, PullData.class);
                         intent.putExtra("result", msg.obj.toString());
                         startActivity(intent);
