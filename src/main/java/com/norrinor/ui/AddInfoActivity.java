@@ -135,10 +135,9 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                         // mPath still holds the old name at this point, and renameAllName uses it
                         // to find the files.
                         renameAllName(mPath, picName);
-                        String newPath = curPointPath + picName + ".jpg";
                         // The new path has no "-N" tail, so mPath now names the first photo of the
                         // record.
-                        mPath = newPath;
+                        mPath = curPointPath + picName + ".jpg";
                         // Every multimediaInfo row still at -1 belongs to this unsaved record.
                         // Each stored path has its base name swapped and keeps its directory and
                         // any "-N.jpg" tail. For example, ".../AB1house0-1.jpg" with picName
@@ -186,8 +185,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                         String curPointPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileSTP/";
                         curPointPath = curPointPath + mCity + "/" + mCounty + "/" + mTown + "/" + mVillage + "/" + mVillage + "照片/";
                         renameAllName(mPath, picName);
-                        String newPath = curPointPath + picName + ".jpg";
-                        mPath = newPath;
+                        mPath = curPointPath + picName + ".jpg";
                         Cursor mediaCursor = BaseApplication.getDb().rawQuery("select * from multimediaInfo where statisticsId=?", new String[]{"-1"});
                         while (mediaCursor.moveToNext()) {
                             String oldPath = mediaCursor.getString(mediaCursor.getColumnIndex("path"));
