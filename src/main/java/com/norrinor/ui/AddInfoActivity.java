@@ -428,7 +428,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                 poorinfoInsert.put("tip", "");
                 // poorInfo is inserted first because its row id becomes poorId in the
                 // statisticsInfo row.
-                long mPoorId = db.insert("poorInfo", null, poorinfoInsert);
+                long poorId = db.insert("poorInfo", null, poorinfoInsert);
 
                 String mark = mRemarkSpinner.getText();
                 ContentValues contentvalues = new ContentValues();
@@ -436,7 +436,7 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
                 Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                 mCollectTime = formatter.format(curDate);
 
-                contentvalues.put("poorId", mPoorId);
+                contentvalues.put("poorId", poorId);
                 contentvalues.put("gatherers", mUsername);
                 contentvalues.put("collectionTime", mCollectTime);
                 contentvalues.put("mark", mark);
