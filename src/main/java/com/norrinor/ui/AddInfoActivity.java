@@ -631,9 +631,9 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
         Paint photoPaint = new Paint(); // 建立画笔
         photoPaint.setDither(true);     //获取跟清晰的图像采样  
         photoPaint.setFilterBitmap(true);   //过滤一些
-        Rect src1 = new Rect(0, 0, src.getWidth(), src.getHeight());//创建一个指定的新矩形的坐标
+        Rect srcRect = new Rect(0, 0, src.getWidth(), src.getHeight());//创建一个指定的新矩形的坐标
         Rect dst = new Rect(0, 0, destWidth, destHeight);//创建一个指定的新矩形的坐标
-        cv.drawBitmap(src, src1, dst, photoPaint);//将源图片绘入到cv中，这里按照cv的大小，即按照加上文字后的图片的大小绘入
+        cv.drawBitmap(src, srcRect, dst, photoPaint);//将源图片绘入到cv中，这里按照cv的大小，即按照加上文字后的图片的大小绘入
 
         // draw text into 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
