@@ -164,14 +164,14 @@ public class HistoryRecordChoice extends Activity{
 		citySelection.clear();
 		// The "所有" entry is always first, which keeps position 0 equal to defaultPos.
 		citySelection.add("所有");
-		Cursor cursorCounty= BaseApplication.getDb().rawQuery("select distinct city from Region",null);
-		while (cursorCounty.moveToNext()) {                    
-			citySelection.add(cursorCounty.getString(cursorCounty.getColumnIndex("city")));
+		Cursor cursorCity= BaseApplication.getDb().rawQuery("select distinct city from Region",null);
+		while (cursorCity.moveToNext()) {                    
+			citySelection.add(cursorCity.getString(cursorCity.getColumnIndex("city")));
         }  	
 	    ArrayAdapter<String> cityAdapter=new ArrayAdapter<String>(this, R.layout.simple_spinner_item, citySelection);
 	    cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
 	    citySpinner.setAdapter(cityAdapter);
-	    cursorCounty.close();
+	    cursorCity.close();
 	}
 	public void countySpinnerData(){
         countySelection.clear();
