@@ -56,7 +56,7 @@ public class HistoryRecordManagement extends FragmentActivity {
 	 * Set to true by EditActivity results 102 and 109. It is returned to the caller under
 	 * "IsChange" with result 107.
 	 */
-	private boolean sIsChange = false;
+	private boolean mIsChange = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class HistoryRecordManagement extends FragmentActivity {
 			
 				// For result 102, data must be non-null.
 				Bundle bundle = data.getExtras();
-				sIsChange = true;
+				mIsChange = true;
 				mName = bundle.getString("name");
 				mIDCard = bundle.getString("idcard");
 				RecordResult();
@@ -195,9 +195,9 @@ public class HistoryRecordManagement extends FragmentActivity {
 			}
 			else  if(resultCode == 109)
 			{
-				sIsChange = true;
+				mIsChange = true;
 				Intent intent = new Intent();
-				intent.putExtra("IsChange", sIsChange);
+				intent.putExtra("IsChange", mIsChange);
 				setResult(107, intent);
 				
 				this.finish();
@@ -213,7 +213,7 @@ public class HistoryRecordManagement extends FragmentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {  
             
         	Intent intent = new Intent();
-			intent.putExtra("IsChange", sIsChange);
+			intent.putExtra("IsChange", mIsChange);
 			setResult(107, intent);
 			
 			this.finish();
