@@ -340,7 +340,7 @@ public class PullbackItem extends ProgressObject {
 					alertdialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							setStatue(-1);
+							setStatue(NOT_UPLOAD);
 						}
 					});
 					alertdialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -131,7 +131,7 @@ public class RouteItem extends ProgressObject {
 							value.put("upload", 0);
 							// The routeline row is matched by its ID column against mID.
 							db.update("routeline", value, "ID = ?", new String[]{String.valueOf(mID)});
-							setStatue(-1);
+							setStatue(NOT_UPLOAD);
 							mOnStatueChangeListener.StatueChangeListener(false);
 						}
 					});
@@ -212,7 +212,7 @@ public class RouteItem extends ProgressObject {
 	@Override
 	public void upload() {
 		// 1 is IS_UPLOAD, so the row shows "正在上传" before the task starts.
-		setStatue(1);
+		setStatue(IS_UPLOAD);
 		mOnStatueChangeListener.StatueChangeListener(false);
 		//开始上传
 		new UploadRouteTask(this).execute();

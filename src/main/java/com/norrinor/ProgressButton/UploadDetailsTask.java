@@ -59,16 +59,16 @@ public class UploadDetailsTask {
                     case POSTEXECUTE:
                         int s = Integer.valueOf(msg.obj.toString());
                         if(s==1) {
-                            mItem.setStatue(101);
+                            mItem.setStatue(DetailsItem.SUCCESS_UPLOAD);
                             Log.i("LBZ", "handleMessage: 1");
                         }else if(s==0) {
-                            mItem.setStatue(102);
+                            mItem.setStatue(DetailsItem.FAILED_UPLOAD);
                             Log.i("LBZ", "handleMessage: 2");
                         }else {
                             // The queue is cancelled first, so that this row's failure starts no
                             // waiting row.
                             mItem.dbClosed();
-                            mItem.setStatue(102);
+                            mItem.setStatue(DetailsItem.FAILED_UPLOAD);
                             Log.i("LBZ", "handleMessage: 3");
                         }
                         if(mFile.exists()) {

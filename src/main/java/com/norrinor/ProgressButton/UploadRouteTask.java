@@ -35,10 +35,10 @@ public class UploadRouteTask {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case SUCCESS:
-                        mItem.setStatue(101);
+                        mItem.setStatue(RouteItem.SUCCESS_UPLOAD);
                         break;
                     case FAILURE:
-                        mItem.setStatue(102);
+                        mItem.setStatue(RouteItem.FAILED_UPLOAD);
                         break;
                 }
             }
