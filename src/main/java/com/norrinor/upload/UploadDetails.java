@@ -66,7 +66,7 @@ public class UploadDetails extends Activity {
         	String zipPath = mRegionID + mCity + mCounty + mTown + mVillage + "+" + idcard + "+" + name + ".zip"; 
         	// An upload value of exactly 1 maps to 101, and every other value maps to -1.
         	// UploadRoute uses the same mapping.
-        	DetailsItem item = new DetailsItem(UploadDetails.this, id, name, idcard, zipPath, (uploadstatue==1?101:-1),mCity,mCounty,mTown,mVillage,mRegionID);
+        	DetailsItem item = new DetailsItem(UploadDetails.this, id, name, idcard, zipPath, (uploadstatue==1?DetailsItem.SUCCESS_UPLOAD:DetailsItem.NOT_UPLOAD),mCity,mCounty,mTown,mVillage,mRegionID);
         	list.add(item);
         }
         // The cursor is closed before the list is handed over, so the items keep only values

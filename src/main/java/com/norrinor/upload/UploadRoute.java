@@ -46,7 +46,7 @@ public class UploadRoute extends Activity {
 			String stopTime=search.getString(search.getColumnIndex("stopDate"));
 			int status=search.getInt(search.getColumnIndex("upload"));
 			// Same status mapping as UploadDetails: 1 becomes 101, and anything else becomes -1.
-			RouteItem item=new RouteItem(this, ID, username, RouteStep, beginTime, stopTime, (status==1?101:-1));
+			RouteItem item=new RouteItem(this, ID, username, RouteStep, beginTime, stopTime, (status==1?RouteItem.SUCCESS_UPLOAD:RouteItem.NOT_UPLOAD));
 			list.add(item);
 		}
 		// The cursor is closed before the list reaches the view.
