@@ -53,7 +53,7 @@ public class DownloadData {
 	            @Override
 	            public void handleMessage(Message msg) {
 	                switch (msg.what) {
-	                    case 0:
+	                    case TOAST:
 	                        Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_LONG).show();
 	                        break;
 	                    case COMPLETEDVIEWSHOW:
