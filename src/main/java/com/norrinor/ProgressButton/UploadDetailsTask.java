@@ -57,11 +57,11 @@ public class UploadDetailsTask {
                         mItem.update(Integer.valueOf(msg.obj.toString()));
                         break;
                     case POSTEXECUTE:
-                        int s = Integer.valueOf(msg.obj.toString());
-                        if(s==1) {
+                        int result = Integer.valueOf(msg.obj.toString());
+                        if(result==1) {
                             mItem.setStatue(DetailsItem.SUCCESS_UPLOAD);
                             Log.i("LBZ", "handleMessage: 1");
-                        }else if(s==0) {
+                        }else if(result==0) {
                             mItem.setStatue(DetailsItem.FAILED_UPLOAD);
                             Log.i("LBZ", "handleMessage: 2");
                         }else {
