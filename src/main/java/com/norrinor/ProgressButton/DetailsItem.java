@@ -343,11 +343,11 @@ public class DetailsItem extends ProgressObject{
 		}
 
 		// Collect the photos that belong to this person
-		for (String str : filenames) {
+		for (String filename : filenames) {
 			// A file matches when its name contains the name followed by the ID card. For example,
 			// name AB with ID 123 matches x_AB123_1.jpg.
-			if (str.contains(mName + mIDCard))
-				fileList.add(photoDir + str);
+			if (filename.contains(mName + mIDCard))
+				fileList.add(photoDir + filename);
 		}
 		if (fileList.size() == 0)
 			return result;
