@@ -367,7 +367,7 @@ public class DetailsItem extends ProgressObject{
 	 */
 	public String[] filterFileBySuffix(File f,final String suffix)
 	{
-		String[] list=f.list(new FilenameFilter() {
+		return f.list(new FilenameFilter() {
 			
 			@Override
 			public boolean accept(File dir, String filename) 
@@ -375,6 +375,5 @@ public class DetailsItem extends ProgressObject{
 				return filename.endsWith(suffix);
 			}
 		});
-		return list;
 	}
 }
