@@ -203,8 +203,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		    
   
             Button delete = (Button) findViewById(R.id.deleteBtn);
-            // 0 is View.VISIBLE. The delete button is shown only when editing a history record.
-            delete.setVisibility(0);
+            // The delete button is shown only when editing a history record.
+            delete.setVisibility(View.VISIBLE);
             delete.setOnClickListener(this);
             
             //初始化房屋式样(新/旧) 
@@ -361,8 +361,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
         mSateLlite = bundle.getInt("satellites");
         mType = bundle.getString("type");
         Button addBtn = (Button) findViewById(R.id.addBtn);
-        // 0 is View.VISIBLE. The add button is shown only when opened from the map.
-        addBtn.setVisibility(0);
+        // The add button is shown only when opened from the map.
+        addBtn.setVisibility(View.VISIBLE);
         addBtn.setOnClickListener(this);
         if(mUsername == null||mCity==null||mCounty==null||mTown==null||mVillage==null)
         	Toast.makeText(EditActivity.this, "选择错误", Toast.LENGTH_SHORT).show();		
