@@ -143,8 +143,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
              mCountyTextView.setText(mCounty);
              mTownTextView.setText(mTown);
              mVillageTextView.setText(mVillage);
-             String str = String.format("本组共%s户，已采集%s户", mPopulation,mStatistic);
-             mStatisticsText.setText(str);
+             mStatisticsText.setText(String.format("本组共%s户，已采集%s户", mPopulation,mStatistic));
              regionCursor.close();            
         	 //cursor分别存储名字列表
        	 	String whereClause = "select * from poorInfo where regionId = ? and status != ? and poorId != ?";
@@ -390,8 +389,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	   	    	mStatistic = cursor.getInt(cursor.getColumnIndex("statistics"));//调查户数
 	   	    }
 	   	    cursor.close();
-	   	    String str = String.format("本组共%s户，已采集%s户", mPopulation,mStatistic);
-	   	    mStatisticsText.setText(str);
+	   	    mStatisticsText.setText(String.format("本组共%s户，已采集%s户", mPopulation,mStatistic));
 	    	
 	    	//把名字列表全都放入nameList里
 	    	String whereClause = "select * from poorInfo where regionId = ? and status != ?";
@@ -1058,16 +1056,13 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			String whereClause = "select * from poorInfo where name=? and idcard=? and regionId=?";
 			Cursor cursor = db.rawQuery(whereClause, new String[]{mOldName,mOldIDCard,mRegionId});
 			while(cursor.moveToNext()){
-				int current = cursor.getInt(cursor.getColumnIndex("poorId"));
-				oldPoorId = current;
+				oldPoorId = cursor.getInt(cursor.getColumnIndex("poorId"));
 			}
 			cursor.close();
 			if(!mOldName.equals(mNameSelector.getText())||!mOldIDCard.equals(mAutoTextView.getText().toString())){//修改了姓名或身份证号
-				String[] strArray= new String[]{mNameSelector.getText(),mAutoTextView.getText().toString(),mRegionId};
-				cursor = db.rawQuery(whereClause, strArray);
+				cursor = db.rawQuery(whereClause, new String[]{mNameSelector.getText(),mAutoTextView.getText().toString(),mRegionId});
 				while(cursor.moveToNext()){
-					int current = cursor.getInt(cursor.getColumnIndex("poorId"));
-					newPoorId= current;
+					newPoorId = cursor.getInt(cursor.getColumnIndex("poorId"));
 					mPoorId = newPoorId;
 				}
 				cursor.close();
@@ -1221,8 +1216,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		//打开自定义相机拍照
 	    private void openCamera(String picName){	 
 	    	// At most two photos per record; a third shot is refused before the camera opens.
-	    	int num = mImageFlowFragment.getPhotoCount();
-	    	if(num>=2) {
+	    	if(mImageFlowFragment.getPhotoCount()>=2) {
 	    		Toast.makeText(EditActivity.this, "必须拍摄两张照片", Toast.LENGTH_SHORT).show();
 			}
 	    	else {
@@ -1236,8 +1230,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	    			    name = getNewNameWithSuffix(curPointPath, name);
 	    			    String fileName = curPointPath + name;
 	    			    mPath = fileName;
-	    			    Uri u= Uri.fromFile(new File(fileName));
-	    				intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+	    				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName)));
 	    				startActivityForResult(intent, 100);     
 	    	}
 	    }
