@@ -1382,8 +1382,6 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 		        //不压缩，按原分辨率解码
 		        newOpts.inSampleSize = 1;
 		        bitmap = BitmapFactory.decodeFile(path, newOpts);
-		        if(bitmap==null)
-					bitmap=null;
 		        return bitmap;
 		    }
 		public void copyFile(File sourceFile, File targetFile) throws IOException 
