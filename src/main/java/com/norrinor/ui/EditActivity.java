@@ -59,7 +59,7 @@ import java.util.Locale;
 public class EditActivity extends FragmentActivity implements  OnClickListener{
 	private TextView  mCityTextView,mCountyTextView,mTownTextView,mVillageTextView,mStatisticsText,mTip;
 	private AutoCompleteTextView  mAutoTextView;
-    private  Button mSaveBtn,mPositionImageButton;
+    private  Button mSaveBtn,mPositionBtn;
     private EditableSpinner mNameSelector;
     private EditSpinner mDemoSpinner;
     private Spinner mRelocate;
@@ -369,7 +369,7 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
         	// For a long-press entry the position-correction button is hidden; only button-press
         	// entries must correct coordinates before saving.
         	if(mType.equals("longPress")){
-        		mPositionImageButton.setVisibility(View.INVISIBLE);
+        		mPositionBtn.setVisibility(View.INVISIBLE);
         	}
             mCityTextView.setText(mCity);
             mCountyTextView.setText(mCounty);
@@ -790,8 +790,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	    
 	    mCameraBtn.setOnClickListener(this);
 	    mSaveBtn.setOnClickListener(this);	    
-	    mPositionImageButton = (Button) findViewById(R.id.positionBtn);
-	    mPositionImageButton.setOnClickListener(this);
+	    mPositionBtn = (Button) findViewById(R.id.positionBtn);
+	    mPositionBtn.setOnClickListener(this);
 	    mImageFlowFragment = (ImageFlowFragment)getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	    mTip = (TextView) findViewById(R.id.tip);
 	}
