@@ -207,18 +207,18 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
             delete.setOnClickListener(this);
             
             //初始化房屋式样(新/旧) 
-     		String tmp;
+     		String houseStyle;
     		if(houseOrder==1)
     		{  		   
-    			tmp = "新房子";
+    			houseStyle = "新房子";
     		}
     		else
     		{
-    			tmp = "旧房子";
+    			houseStyle = "旧房子";
     		}
     		for(int i = 0 ;i < mRelocate.getAdapter().getCount();i++)
     		{
-    			if(mRelocate.getAdapter().getItem(i).toString().equals(tmp))
+    			if(mRelocate.getAdapter().getItem(i).toString().equals(houseStyle))
     			{
     				mRelocate.setSelection(i);
     				break;
@@ -378,10 +378,10 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
     	    
     	     // Spinner数据
     	   	//cursor分别存储区域户口信息和名字列表
-    	    String[] strs = new String[] {mCity, mCounty, mTown, mVillage};
+    	    String[] regionArgs = new String[] {mCity, mCounty, mTown, mVillage};
 	    	String sql = "select * from Region where city=? and county=? and town=? and village=? ";
 	    	SQLiteDatabase database = BaseApplication.getDb();
-	    	Cursor	cursor = database.rawQuery(sql, strs);
+	    	Cursor	cursor = database.rawQuery(sql, regionArgs);
 	   	    while(cursor.moveToNext()){
 	   	    	//初始化调查户数和总户数 "本组共6户，已采集1户"
 	   	    	mRegionId = cursor.getString(cursor.getColumnIndex("regionId"));
@@ -516,9 +516,9 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
                 	mAutoTextView.setText(idCards.get(0));
                 	mTip.setText(tips.get(0));
                 	if(idCards.size()>1){
-                		 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(EditActivity.this,android.R.layout.simple_dropdown_item_1line, idCards); 
-                		 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                         mAutoTextView.setAdapter(adapter1);   
+                		 ArrayAdapter<String> idCardAdapter = new ArrayAdapter<String>(EditActivity.this,android.R.layout.simple_dropdown_item_1line, idCards); 
+                		 idCardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                         mAutoTextView.setAdapter(idCardAdapter);   
                          mAutoTextView.showDropDown();                	         
                 	}
                 }  
@@ -623,15 +623,15 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					int tmp;
+					int selectedOrder;
 					if(mRelocate.getSelectedItem().toString() == "新房子")
 					{
-						tmp = 1;
+						selectedOrder = 1;
 					}
 					else
-						tmp = 0;
-					if(tmp!=mHouseOrder){
-						mHouseOrder = tmp;
+						selectedOrder = 0;
+					if(selectedOrder!=mHouseOrder){
+						mHouseOrder = selectedOrder;
 						//图片重命名
 						ChangePictureNames();
 					}
@@ -1430,8 +1430,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 			if (!destDir.exists()) { 
 				destDir.mkdirs(); 
 				}
-			File tmp = new File(dirPath, newName);
-			if(tmp.exists()){
+			File file = new File(dirPath, newName);
+			if(file.exists()){
 				return true;
 			}else {
 				return false;
@@ -1465,8 +1465,8 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 					if(filename.contains("-")&&filename.length()!=1){//用于多个自定义名字情况
 						position = filename.lastIndexOf("-");
 						int end = filename.length();		
-						String c = filename.substring(position + 1, end);
-						if (isInteger(c)) {//判断是否为数字
+						String counter = filename.substring(position + 1, end);
+						if (isInteger(counter)) {//判断是否为数字
 							filename = filename.substring(0, position);// 文件名不加杠
 						}else
 						    filename = newName;
