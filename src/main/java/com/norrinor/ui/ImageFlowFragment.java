@@ -26,7 +26,7 @@ public class ImageFlowFragment extends Fragment {
 		viewFlow = (ViewFlow) rootview.findViewById(R.id.viewflow);
 		// An empty path yields one placeholder item. The sizes 672x375 are the adapter's fit
 		// bounds.
-		mImageAdapter = new ImageAdapter(getActivity(), 672, 375, (String)"");
+		mImageAdapter = new ImageAdapter(getActivity(), 672, 375, "");
 		viewFlow.setAdapter(mImageAdapter);
 		// The side buffer is set to the item count.
 		viewFlow.setmSideBuffer(mImageAdapter.getCount());
@@ -40,7 +40,7 @@ public class ImageFlowFragment extends Fragment {
 	public void refreshView(String path){
 		// Recycles the current bitmaps before a new adapter is built.
 		mImageAdapter.clear();
-		mImageAdapter = new ImageAdapter(getActivity(), 672, 375, (String)path);
+		mImageAdapter = new ImageAdapter(getActivity(), 672, 375, path);
 		viewFlow.setmSideBuffer(mImageAdapter.getCount());
 		viewFlow.setAdapter(mImageAdapter);
 		
