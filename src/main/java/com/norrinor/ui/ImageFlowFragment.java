@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.norrinor.database.BaseApplication;
 
-import java.util.List;
-
 /**
  * Hosts a ViewFlow of photos. refreshView replaces the adapter for a new path.
  */
@@ -54,8 +52,7 @@ public class ImageFlowFragment extends Fragment {
 		case 100:
 			if( resultCode == Activity.RESULT_OK){
 				Bundle bundle = data.getExtras();
-				String temp = bundle.getString("path");
-				refreshView(temp);
+				refreshView(bundle.getString("path"));
 			}
 			break;
 		case 104:
@@ -63,9 +60,9 @@ public class ImageFlowFragment extends Fragment {
 			// with that path are deleted.
 			if( resultCode == 105){
 				Bundle bundle = data.getExtras();
-				String temp = bundle.getString("path");
-				refreshView(temp);
-				BaseApplication.getDb().delete("multimediaInfo","path=?", new String[]{temp});
+				String path = bundle.getString("path");
+				refreshView(path);
+				BaseApplication.getDb().delete("multimediaInfo","path=?", new String[]{path});
 			}
 			break;
 		}
@@ -75,8 +72,7 @@ public class ImageFlowFragment extends Fragment {
 		int count = mImageAdapter.getCount();
 		// A lone placeholder with a null path counts as zero photos.
 		if(count == 1){
-			List<ImageItem> list = mImageAdapter.getPhotoList();
-			ImageItem item = list.get(0);
+			ImageItem item = mImageAdapter.getPhotoList().get(0);
 			if(item.getPathString() == null)
 				count = 0;
 		}
