@@ -59,8 +59,7 @@ public class ImageAdapter extends BaseAdapter{
 		Cursor cursor = BaseApplication.getDb().rawQuery("select * from multimediaInfo where multimediaId=?",new String[]{statisticsId});
 		List<String> filenames = new ArrayList<String>();
 		while(cursor.moveToNext()){
-			String str = cursor.getString(cursor.getColumnIndex("path"));
-			filenames.add(str);
+			filenames.add(cursor.getString(cursor.getColumnIndex("path")));
 		}
 		for(String filePath : filenames){
 			Bitmap bitmap = getBitmap(filePath);
