@@ -463,7 +463,7 @@ public class MainMapview extends Activity {
                     // nothing.
                     try {
                         mMoreFounction.show(v);
-                        mMoreFounction.setAnimStyle(2);
+                        mMoreFounction.setAnimStyle(MoreFounction.ANIM_GROW_FROM_RIGHT);
                     } catch (Exception e) {
                     }
                     break;
