@@ -578,10 +578,10 @@ public class MainMapview extends Activity {
             Drawable drawable = new BitmapDrawable(bitmap);
             PictureMarkerSymbol symbolP = new PictureMarkerSymbol(drawable);
             symbolP.setOffsetY(symbolP.getHeight() / 2); // 使图标尖端指向定位点
-            Graphic bmp = new Graphic(pt, symbolP);
+            Graphic graphic = new Graphic(pt, symbolP);
             // Only one long-press marker is kept at a time.
             markerLayer.removeAll();
-            markerLayer.addGraphic(bmp);
+            markerLayer.addGraphic(graphic);
 
             lat1.setText(splitlat[0]);
             lat2.setText(splitlat[1]);
