@@ -55,9 +55,9 @@ public class PullData extends AppCompatActivity {
             // Items whose server detail matches the local database get 101, and all others get -1.
             if (this.checkDetail(detail)) {
                 //无需下载
-                pullbackItem = new PullbackItem(this, detail, region, 101);
+                pullbackItem = new PullbackItem(this, detail, region, PullbackItem.SUCCESS_UPLOAD);
             } else {
-                pullbackItem = new PullbackItem(this, detail, region, -1);
+                pullbackItem = new PullbackItem(this, detail, region, PullbackItem.NOT_UPLOAD);
             }
             items.add(pullbackItem);
         }
