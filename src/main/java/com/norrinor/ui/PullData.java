@@ -102,7 +102,7 @@ public class PullData extends AppCompatActivity {
         String name = detail.getName();
         String idcard = detail.getIdCard();
         int order = detail.getHouseOrder();
-        boolean re = false;
+        boolean matches = false;
 
         String sql1 = "select * from poorInfo A,statisticsInfo B,multimediaInfo C where A.poorId = B.poorId and B.statisticsId = C.statisticsId and name = ? and idcard = ? and houseOrder = ?";
         cursor = db.rawQuery(sql1, new String[]{name, idcard, String.valueOf(order)});
@@ -138,7 +138,7 @@ public class PullData extends AppCompatActivity {
             List<MediaDTO> data = detail.getMedias();
             int k = 0;
             if (data.size() != mediaDTOs.size()) {
-                re = false;
+                matches = false;
             } else {
                 // Each server media is paired with one local row, which is then taken out, so k
                 // counts distinct matches. The check passes only when every server media found one.
@@ -152,11 +152,11 @@ public class PullData extends AppCompatActivity {
                     }
                 }
                 if (data.size() == k) {
-                    re = true;
+                    matches = true;
                 }
             }
         }
-        return re;
+        return matches;
     }
 
     /**
