@@ -135,14 +135,14 @@ public class PullData extends AppCompatActivity {
         }
         if (relocate != detail.getRelocate() || !mark.equals(detail.getMark())) {//条件判断
         } else {
-            List<MediaDTO> data = detail.getMedias();
+            List<MediaDTO> serverMedias = detail.getMedias();
             int k = 0;
-            if (data.size() != mediaDTOs.size()) {
+            if (serverMedias.size() != mediaDTOs.size()) {
                 matches = false;
             } else {
                 // Each server media is paired with one local row, which is then taken out, so k
                 // counts distinct matches. The check passes only when every server media found one.
-                for (MediaDTO m : data) {
+                for (MediaDTO m : serverMedias) {
                     for (MediaDTO t : mediaDTOs) {
                         if (checkMediaDTO(m, t)) { //调用两个mediaDTO是否相等的比较
                             k++;
@@ -151,7 +151,7 @@ public class PullData extends AppCompatActivity {
                         }
                     }
                 }
-                if (data.size() == k) {
+                if (serverMedias.size() == k) {
                     matches = true;
                 }
             }
