@@ -42,7 +42,7 @@ public class ShowPoints {
 	private GraphicsLayer mLayer;
 	private View content;
 	private Callout callout;
-	private Point oldtemp;
+	private Point oldLocation;
 	private Point oldmaptemp;
 	private int selectedGraphicID = -1;
 	private Graphic selectedGraphic;
@@ -277,20 +277,20 @@ public class ShowPoints {
 				// Hit test within 25 screen pixels; only the first hit is used.
 				int[] selectedGraphicIDs = mLayer.getGraphicIDs(point.getX(),
 						point.getY(), 25);
-				// oldtemp keeps the selected graphic's original geometry, used to put it back if a
+				// oldLocation keeps the selected graphic's original geometry, used to put it back if a
 				// move is refused. oldmaptemp keeps the tap position in screen pixels.
-				Point temp = oldtemp;
-				oldtemp = null;
+				Point temp = oldLocation;
+				oldLocation = null;
 				oldmaptemp = null;
 				if (selectedGraphicIDs != null && selectedGraphicIDs.length > 0) {
 					oldmaptemp = new Point(point.getX(), point.getY());
 					selectedGraphicID = selectedGraphicIDs[0];
 					selectedGraphic = mLayer.getGraphic(selectedGraphicIDs[0]);
-					oldtemp = (Point) selectedGraphic.getGeometry();
+					oldLocation = (Point) selectedGraphic.getGeometry();
 					// Tapping the same graphic while its callout is open leaves the callout as it
 					// is.
 					if (callout.isShowing() && temp != null
-							&& temp.equals(oldtemp)) {
+							&& temp.equals(oldLocation)) {
 
 					} else {
 						UpdateContent(
@@ -301,7 +301,7 @@ public class ShowPoints {
 								selectedGraphic.getAttributeValue("name")
 										.toString());
 						callout.setOffset(0, 45);
-						callout.show(oldtemp, content);
+						callout.show(oldLocation, content);
 					}
 				} else
 					callout.hide();
@@ -359,7 +359,7 @@ public class ShowPoints {
 							public void onClick(DialogInterface dialogInterface,
 									int which) {
 								mLayer.updateGraphic(selectedGraphicID,
-										oldtemp);
+										oldLocation);
 							}
 						});
 				// Converts the new position back to longitude/latitude and stores it for the row
@@ -395,7 +395,7 @@ public class ShowPoints {
 
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
-						mLayer.updateGraphic(selectedGraphicID, oldtemp);
+						mLayer.updateGraphic(selectedGraphicID, oldLocation);
 
 					}
 				});
