@@ -43,7 +43,7 @@ public class ShowPoints {
 	private View content;
 	private Callout callout;
 	private Point oldLocation;
-	private Point oldmaptemp;
+	private Point tapPoint;
 	private int selectedGraphicID = -1;
 	private Graphic selectedGraphic;
 	private boolean IsMove = false;
@@ -278,12 +278,12 @@ public class ShowPoints {
 				int[] selectedGraphicIDs = mLayer.getGraphicIDs(point.getX(),
 						point.getY(), 25);
 				// oldLocation keeps the selected graphic's original geometry, used to put it back if a
-				// move is refused. oldmaptemp keeps the tap position in screen pixels.
+				// move is refused. tapPoint keeps the tap position in screen pixels.
 				Point temp = oldLocation;
 				oldLocation = null;
-				oldmaptemp = null;
+				tapPoint = null;
 				if (selectedGraphicIDs != null && selectedGraphicIDs.length > 0) {
-					oldmaptemp = new Point(point.getX(), point.getY());
+					tapPoint = new Point(point.getX(), point.getY());
 					selectedGraphicID = selectedGraphicIDs[0];
 					selectedGraphic = mLayer.getGraphic(selectedGraphicIDs[0]);
 					oldLocation = (Point) selectedGraphic.getGeometry();
@@ -317,13 +317,13 @@ public class ShowPoints {
 			if (!IsMove) {
 				// The drag start is treated as a tap, which picks the graphic under the finger.
 				onSingleTap(from);
-				if (oldmaptemp != null) {
+				if (tapPoint != null) {
 					dis = Math.sqrt(Math.pow(
-							oldmaptemp.getX() - to.getX() * 1.0, 2)
-							+ Math.pow(oldmaptemp.getY() - to.getY() * 1.0, 2));
+							tapPoint.getX() - to.getX() * 1.0, 2)
+							+ Math.pow(tapPoint.getY() - to.getY() * 1.0, 2));
 				}
 			}
-			if (oldmaptemp == null)
+			if (tapPoint == null)
 				result = super.onDragPointerMove(from, to);
 			else {
 				// The finger must travel more than 20 screen pixels from the tap before the
