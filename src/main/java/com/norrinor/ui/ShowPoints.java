@@ -279,7 +279,7 @@ public class ShowPoints {
 						point.getY(), 25);
 				// oldLocation keeps the selected graphic's original geometry, used to put it back if a
 				// move is refused. tapPoint keeps the tap position in screen pixels.
-				Point temp = oldLocation;
+				Point previousSelection = oldLocation;
 				oldLocation = null;
 				tapPoint = null;
 				if (selectedGraphicIDs != null && selectedGraphicIDs.length > 0) {
@@ -289,8 +289,8 @@ public class ShowPoints {
 					oldLocation = (Point) selectedGraphic.getGeometry();
 					// Tapping the same graphic while its callout is open leaves the callout as it
 					// is.
-					if (callout.isShowing() && temp != null
-							&& temp.equals(oldLocation)) {
+					if (callout.isShowing() && previousSelection != null
+							&& previousSelection.equals(oldLocation)) {
 
 					} else {
 						UpdateContent(
