@@ -319,8 +319,8 @@ public class ShowPoints {
 				onSingleTap(from);
 				if (tapPoint != null) {
 					dis = Math.sqrt(Math.pow(
-							tapPoint.getX() - to.getX() * 1.0, 2)
-							+ Math.pow(tapPoint.getY() - to.getY() * 1.0, 2));
+							tapPoint.getX() - to.getX(), 2)
+							+ Math.pow(tapPoint.getY() - to.getY(), 2));
 				}
 			}
 			if (tapPoint == null)
