@@ -242,7 +242,7 @@ public class ShowPoints {
 		int height = 40;
 		Bitmap newb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(newb);
-		cv.drawColor(Color.parseColor("#00000000"));
+		cv.drawColor(Color.TRANSPARENT);
 		cv.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		cv.drawText(text, width / 2, 20, paint);
