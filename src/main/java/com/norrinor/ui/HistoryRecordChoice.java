@@ -76,7 +76,7 @@ public class HistoryRecordChoice extends Activity{
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 106 is the same code as 0x006a used when opening a record. With result 107, the returned
+        // 106 is the request code used when opening a record. With result 107, the returned
         // intent must carry extras, since getExtras() is used without a check.
         if(requestCode==106 && resultCode==107){
         	if(data.getExtras().getBoolean("IsChange")){
@@ -366,8 +366,7 @@ public class HistoryRecordChoice extends Activity{
 				Intent intent = new Intent(HistoryRecordChoice.this,HistoryRecordManagement.class);                
 				intent.putExtra("name", nameType);
 				intent.putExtra("idcard", idcardType);
-				// 0x006a == 106, the request code that onActivityResult checks.
-				startActivityForResult(intent, 0x006a);
+				startActivityForResult(intent, 106);
 			}
 		}
 	}
