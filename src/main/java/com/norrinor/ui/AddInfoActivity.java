@@ -708,9 +708,6 @@ public class AddInfoActivity extends AppCompatActivity implements View.OnClickLi
 
         //重新读入图片 
         bitmap = BitmapFactory.decodeFile(path, newOpts);
-        if(bitmap == null){
-            bitmap = null;
-        }
 
 
         return bitmap;
