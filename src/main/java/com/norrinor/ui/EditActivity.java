@@ -162,6 +162,11 @@ public class EditActivity extends FragmentActivity implements  OnClickListener{
 	    	cursor.close();
 	    	initNameSelectorAndIDCardAutoTextview(nameList);
 	   		mNameSelector.setText(name);
+	   		// The name watcher binds the first person of this name. Bind the record's own person,
+	   		// as a pick from the ID drop-down does, before the ID below rebuilds the house order.
+	   		int own = idCards.indexOf(idcard);
+	   		mPoorId = poorids.get(own);
+	   		mCurrentRelocate = relocate.get(own);
 	   		//初始化备注
 	   		mDemoSpinner.setText(remake);
 	   		//初始化身份证

@@ -55,12 +55,13 @@ public class HistoryTest extends AppTestBase {
 		return Robolectric.buildActivity(HistoryRecordChoice.class, shadowOf(map).getNextStartedActivity()).setup().get();
 	}
 
-	/** 点列表中的一行，返回它启动记录界面的 intent（请求码 106） */
+	/** 点列表中姓名或身份证号为 name 的一行，返回它启动记录界面的 intent（请求码 106） */
 	private Intent clickRow(HistoryRecordChoice choice, String name) {
 		ListView table = (ListView) choice.findViewById(R.id.nameTable);
 		for (int p = 1; p < table.getAdapter().getCount(); p++) {
 			View row = table.getAdapter().getView(p, null, table);
-			if (((TextView) row.findViewById(R.id.nameText)).getText().toString().equals(name)) {
+			if (((TextView) row.findViewById(R.id.nameText)).getText().toString().equals(name)
+					|| ((TextView) row.findViewById(R.id.idcardText)).getText().toString().equals(name)) {
 				table.performItemClick(row, p, p);
 				ShadowActivity.IntentForResult started = shadowOf(choice).getNextStartedActivityForResult();
 				assertEquals(106, started.requestCode);
@@ -289,6 +290,22 @@ public class HistoryTest extends AppTestBase {
 		assertEquals(Arrays.asList(other), column("select idcard from statisticsInfo s, poorInfo p where s.poorId = p.poorId and statisticsId = ?", String.valueOf(sid)));
 		assertEquals(Arrays.asList("0"), column("select status from poorInfo where idcard = ?", WANG));
 		assertEquals(Arrays.asList("1"), column("select status from poorInfo where idcard = ?", other));
+
+		// 同名的第二个王芳不搬迁、已采集：修改她的记录只动她自己，第一个王芳记录的备注不变
+		long first = seedCollected(WANG, 0, 1);
+		BaseApplication.getDb().execSQL("update statisticsInfo set mark = '2016已搬迁' where statisticsId = ?", new Object[] { first });
+		BaseApplication.getDb().execSQL("update statisticsInfo set mark = '已拆未复垦' where statisticsId = ?", new Object[] { sid });
+		BaseApplication.getDb().execSQL("update poorInfo set relocate = 0, status = 3 where idcard = ?", new Object[] { other });
+		choice = openHistory();
+		fixPosition(114.35, 30.65);
+		EditActivity second = edit(openRecord(choice, other));
+		assertEquals(1, ((Spinner) second.findViewById(R.id.relocate)).getCount());
+		select((Spinner) second.findViewById(R.id.remarksSpinner), "已复垦");
+		second.findViewById(R.id.positionBtn).performClick();
+		second.findViewById(R.id.saveBtn).performClick();
+		assertEquals("数据已修改", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("3"), column("select status from poorInfo where idcard = ?", other));
+		assertEquals("2016已搬迁", value("select mark from statisticsInfo where statisticsId = ?", String.valueOf(first)));
 	}
 
 	private static List<String> sorted(String[] names) {
